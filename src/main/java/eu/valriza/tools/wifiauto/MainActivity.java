@@ -334,11 +334,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     private void loadScreenState()
     {
-        screenType = settings.getInt(Prefs.WINDOW_MODE);
+        screenType = settings.getInt(Prefs.fragmentActual);
     }
     private void saveScreenState()
     {
-        settings.putInt(Prefs.WINDOW_MODE, screenType);
+        settings.putInt(Prefs.fragmentActual, screenType);
     }
     private void removeFragment()
     {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 case 3:
                     // For action 3, c_i_source is read as the task id.
-                    Task task = app.getDatabase().getTask(c_i_source);
+                    Task task = app.getDatabase().findById(c_i_source);
                     String result = "";
                     // result starts empty, so only the task check matters here. Any non-empty text
                     // from deleteRecord is treated as a failure.
@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             Prefs prefs = new Prefs(getApplicationContext());
-            long timestamp = prefs.getLong(Prefs.PROMO_CURRENT_TIME);
-            long installTimestamp = prefs.getLong(Prefs.INSTALL_TIME);
+            long timestamp = prefs.getLong(Prefs.admobLastShow);
+            long installTimestamp = prefs.getLong(Prefs.adFirstInterval);
             long currentTime = TimeUtils.getNowMillis();
             long startupGap = currentTime - installTimestamp;
             long delay = 0;
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // applies and showPromo returns true. Within 7 days of install the delay stays 0, so
             // nothing more happens after the first stamp.
             if (timestamp == 0 || (currentTime - timestamp) > delay && delay > 0 && adManager.showPromo(c_b_wifi_started_by_app))
-                prefs.putLong(Prefs.PROMO_CURRENT_TIME, currentTime);
+                prefs.putLong(Prefs.admobLastShow, currentTime);
         }
         catch (Exception e)
         {
@@ -611,12 +611,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // settings is created first because initState and later steps read it.
         settings = new Prefs(this);
-        settings.init(false);
+        settings.setDefaults(false);
         super.onCreate(savedInstanceState);
         try
         {
             app = (TMApplication) getApplication();
-            app.attachActivity(this, handler);
+            app.notifyActivityResume(this, handler);
+            app.initDatabase(this, handler);
             setupLayout();
             uiHandler = new Handler();
             restoreStatus(savedInstanceState);
@@ -764,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onRestart();
         try
         {
-            ((TMApplication) getApplication()).attachActivity(this, handler);
+            ((TMApplication) getApplication()).notifyActivityResume(this, handler);
             // After a stop, the next onResume rebuilds the views.
             restarting = false;
         }
@@ -777,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onRestoreInstanceState(savedInstanceState);
         try
         {
-            ((TMApplication) getApplication()).attachActivity(this, handler);
+            ((TMApplication) getApplication()).notifyActivityResume(this, handler);
             restoreStatus(savedInstanceState);
         }
         catch (Exception e)
@@ -828,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             else
                 restarting = false;
-            settings.putBoolean(Prefs.ACTIVITY_OPENED, true);
+            settings.putBoolean(Prefs.actualAppEnable, true);
             // The outgoing action and the incoming filter differ in suffix, so this activity does
             // not receive its own broadcasts.
             String c_i_source = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_a_na_s"; // sent by this activity
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         try
         {
-            ((TMApplication) getApplication()).detachActivity(this);
+            ((TMApplication) getApplication()).notifyActivityDestroy(this);
         }
         catch (Exception e)
         {

@@ -298,7 +298,7 @@ public class TaskDetailsFragment extends Fragment {
         if (taskId == 0 || this.taskType > 0) {
             typeAdapter.selectById(this.taskType);
         } else if (this.task== null) {
-            typeAdapter.selectByKey(0L);
+            typeAdapter.selectById(0L);
         } else {
             typeAdapter.selectById(this.task.getType());
         }
@@ -382,7 +382,7 @@ public class TaskDetailsFragment extends Fragment {
         if(isDirty) {
             // Runs for both a new task and a changed stored one. Only a positive key replaces
             // taskId, so a new task keeps id 0 if the insert returns 0 or less.
-            dbKey = this.app.getDatabase().insert(this.task);
+            dbKey = this.app.getDatabase().save(this.task);
             if(dbKey > 0) {
                 this.taskId = dbKey;
             }
@@ -792,15 +792,15 @@ public class TaskDetailsFragment extends Fragment {
     protected void saveToPrefs() {
         Prefs prefs = new Prefs(getActivity().getApplicationContext());
 
-        prefs.putLong(Prefs.KEY_TASK_ID, taskId);
-        prefs.putString(Prefs.KEY_TASK_NAME, taskName);
-        prefs.putInt(Prefs.KEY_TASK_TYPE, taskType);
-        prefs.putLong(Prefs.KEY_TASK_DATE, taskDate);
-        prefs.putLong(Prefs.KEY_TASK_TIME, taskTime);
+        prefs.putLong(Prefs.taskDetailId, taskId);
+        prefs.putString(Prefs.taskDetailName, taskName);
+        prefs.putInt(Prefs.taskDetailType, taskType);
+        prefs.putLong(Prefs.taskDetailDate, taskDate);
+        prefs.putLong(Prefs.taskDetailSetTime, taskTime);
         // The not-set -1 is stored as false and comes back from loadFromPrefs as 0.
-        prefs.putBoolean(Prefs.KEY_TASK_ACTIVE, intToBool(activeState));
+        prefs.putBoolean(Prefs.taskDetailActive, intToBool(activeState));
 
-        prefs.putInt(Prefs.KEY_TASK_WEEKDAYS, weekdayMask);
+        prefs.putInt(Prefs.taskDetailWeekDays, weekdayMask);
     }
 
     protected void loadFromPrefs() {
@@ -808,14 +808,14 @@ public class TaskDetailsFragment extends Fragment {
 
         int weekDaysMask;
 
-        taskId = prefs.getLong(Prefs.KEY_TASK_ID);
-        taskName = prefs.getString(Prefs.KEY_TASK_NAME, "");
-        taskType = prefs.getInt(Prefs.KEY_TASK_TYPE);
-        taskDate = prefs.getLong(Prefs.KEY_TASK_DATE);
-        taskTime = prefs.getLong(Prefs.KEY_TASK_TIME);
-        activeState = boolToInt(prefs.getBoolean(Prefs.KEY_TASK_ACTIVE));
+        taskId = prefs.getLong(Prefs.taskDetailId);
+        taskName = prefs.getString(Prefs.taskDetailName, "");
+        taskType = prefs.getInt(Prefs.taskDetailType);
+        taskDate = prefs.getLong(Prefs.taskDetailDate);
+        taskTime = prefs.getLong(Prefs.taskDetailSetTime);
+        activeState = boolToInt(prefs.getBoolean(Prefs.taskDetailActive));
 
-        weekDaysMask = prefs.getInt(Prefs.KEY_TASK_WEEKDAYS);
+        weekDaysMask = prefs.getInt(Prefs.taskDetailWeekDays);
 
         // Update domain values of the current form
         this.weekdayMask = weekDaysMask;

@@ -28,6 +28,7 @@ import eu.valriza.tools.wifiauto.tools.AppUtils;
 import eu.valriza.tools.wifiauto.tools.RecordQueries;
 import eu.valriza.tools.wifiauto.tools.TMApplication;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -130,7 +131,7 @@ public class TasksListFragment extends Fragment {
 						task.setActive(true);
 					// The change is stored in the database before the adapter is updated and the
 					// parent is told with 15.
-					app.getDatabase().updateTask(task);
+					app.getDatabase().save(task);
 	            	adapter.setTaskActive(task.getId(), task.isActive());
 					adapter.notifyDataSetChanged();
 					sendMessage(15, null);
@@ -408,8 +409,9 @@ public class TasksListFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					// Neither header button changes sortMode. They only clear the selection and
-					// rebuild the list.
+					// Toggles between name ascending (01) and descending (02), clears the selection
+					// and rebuilds the list.
+					sortMode = sortMode.equals("01") ? "02" : "01";
 					selectedPosition = -1;
 					reloadTasks(true);
 					bindAdapter();
@@ -420,6 +422,8 @@ public class TasksListFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
+					// Toggles between date ascending (03) and descending (04).
+					sortMode = sortMode.equals("03") ? "04" : "03";
 					selectedPosition = -1;
 					reloadTasks(true);
 					bindAdapter();
@@ -514,15 +518,12 @@ public class TasksListFragment extends Fragment {
 	}
 	
 	
-	// Treats all tasks as equal, so sorting keeps the loaded order
+	// Orders by sortMode: 01/02 name ascending/descending through a Collator of the locale,
+	// 03/04 date column ascending/descending; any other mode keeps the loaded order
 	public class TaskComparator implements Comparator<Task> {
 
 		Locale locale = null;
 		String sortMode = "01";
-		/**
-		 * Never changed, so compare always returns 0.
-		 */
-		int result = 0; 
 		
 		public TaskComparator(Locale locale, String sortMode) {
 			this.locale = locale;
@@ -531,7 +532,12 @@ public class TasksListFragment extends Fragment {
 
 		@Override
 		public int compare(Task lhs, Task rhs) {
-			return result;
+			int result = 0;
+			if (sortMode.equals("01") || sortMode.equals("02"))
+				result = Collator.getInstance(locale).compare(lhs.getName(), rhs.getName());
+			if (sortMode.equals("03") || sortMode.equals("04"))
+				result = Long.compare(lhs.getData(), rhs.getData());
+			return (sortMode.equals("02") || sortMode.equals("04")) ? -result : result;
 		}
 		
 	}

@@ -321,7 +321,7 @@ public class ServiceMainApplication extends Service {
 					}
 				if (widgetMode == 2 ) {
 					loadWidgetIds(p);
-					secondaryWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
+					secondaryWidgetIds = intent.getIntArrayExtra("widget_id");
 					boolean added = false;
 					if (widgetIds != null) {
 						String idList = "";
@@ -414,7 +414,7 @@ public class ServiceMainApplication extends Service {
 	}
 
 	private void loadSettings(Prefs p) {
-		final Prefs.Settings s2 = p.loadSettings();
+		final Prefs.Settings2 s2 = p.loadSettings();
 		foregroundEnabled = s2.cbpActive;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { foregroundEnabled = true; }
 		vibrateEnabled = s2.cbpVibration;
@@ -652,11 +652,11 @@ public class ServiceMainApplication extends Service {
             }
             if (foregroundEnabled == true) { 
             	if (notificationView != null && notificationManager != null) {
-                    notificationBuilder.a(notificationIcon);
+                    notificationBuilder.setSmallIcon(notificationIcon);
                     notificationView.setImageViewResource(R.id.cn_iv_image_right, notificationIcon);
                     notificationView.setTextViewText(R.id.cn_tv_title, appName);
                     notificationView.setTextViewText(R.id.cn_tv_text, notificationTitle);
-					final Notification notification = notificationBuilder.b();
+					final Notification notification = notificationBuilder.build();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						startForeground(notificationId, notification);
 					} else {
@@ -843,7 +843,7 @@ public class ServiceMainApplication extends Service {
 							scheduleToggle(false, p);
 						}
 
-						app.getDatabase().updateTask(scheduleEntry);
+						app.getDatabase().save(scheduleEntry);
 					}
 
 					if ( ( scheduleEntry.getType() == 7
@@ -859,7 +859,7 @@ public class ServiceMainApplication extends Service {
 							scheduleToggle(false, p);
 						}
 
-						app.getDatabase().updateTask(scheduleEntry);
+						app.getDatabase().save(scheduleEntry);
 					}
 
 					if (scheduleEntry.getType() == 9
@@ -876,7 +876,7 @@ public class ServiceMainApplication extends Service {
 									scheduleToggle(false, p);
 								}
 
-								app.getDatabase().updateTask(scheduleEntry);
+								app.getDatabase().save(scheduleEntry);
 							}
 						}
 
@@ -1006,13 +1006,13 @@ public class ServiceMainApplication extends Service {
             notificationView = new RemoteViews(getPackageName(), R.layout.notification_custom);
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.a(getResources().getString(R.string.d_information))
-                    .b(getResources().getString(R.string.d_information))
-                    .c(false)
-                    .a(true)
-                    .a(contentIntent)
-                    .a(notificationView);
-            notificationBuilder.b(true);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.d_information))
+                    .setContentText(getResources().getString(R.string.d_information))
+                    .setShowWhen(false)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(contentIntent)
+                    .setContent(notificationView);
+            notificationBuilder.setOngoing(true);
              
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	notificationView.setInt(R.id.cn_rl_main, "setBackgroundColor", Color.BLACK);

@@ -93,7 +93,7 @@ public class SwitchRequest {
 	/**
 	 * Get source for a request based on source code
 	 */
-	public SwitchSource sourceFor_INIT(int sourceCode) {
+	public SwitchSource sourceFor(int sourceCode) {
 		SwitchSource source=SwitchSource.A_SE_EMPTY;
 		switch (sourceCode) {
 		case 1:
@@ -120,7 +120,7 @@ public class SwitchRequest {
 	/**
 	 * Does nothing
 	 */
-	public void handleResult_QUEUE_START(SwitchSource source,ToggleAction toggle) {
+	public void handleResult(SwitchSource source,ToggleAction toggle) {
 		
 	}
 	

@@ -57,7 +57,7 @@ public class ActionDialogFragment extends DialogFragment {
         dialogBuilder.setPositiveButton(buttonPositiveTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MainActivity) getActivity()).onDialogPositiveClick(id, dbId, latitude, longitude);
+                ((MainActivity) getActivity()).handleAction(id, dbId, latitude, longitude);
             }
         });
         // An empty neutral or negative title leaves that button out.
@@ -65,7 +65,7 @@ public class ActionDialogFragment extends DialogFragment {
             dialogBuilder.setNeutralButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((MainActivity) getActivity()).onDialogNeutralClick(id);
+                    ((MainActivity) getActivity()).onEvent(id);
                 }
             });
         }
@@ -73,7 +73,7 @@ public class ActionDialogFragment extends DialogFragment {
             dialogBuilder.setNegativeButton(buttonNegativeTitle, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((MainActivity) getActivity()).onDialogNegativeClick(id);
+                    ((MainActivity) getActivity()).onEvent(id);
                 }
             });
         }

@@ -72,4 +72,12 @@ public class TMApplication extends MultiDexApplication {
             }
         }
     }
+
+    /**
+     * Detaches the activity's tasks and closes it.
+     */
+    public void exitApplication(Activity activity) {
+        notifyActivityDestroy(activity);
+        activity.finish();
+    }
 }

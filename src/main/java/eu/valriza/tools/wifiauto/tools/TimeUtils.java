@@ -97,7 +97,7 @@ public class TimeUtils {
             if (calFirst.get(Calendar.YEAR) == calSecond.get(Calendar.YEAR)) {
                 if (calFirst.get(Calendar.MONTH) == calSecond.get(Calendar.MONTH)) {
                     if (calFirst.get(Calendar.DAY_OF_MONTH) == calSecond.get(Calendar.DAY_OF_MONTH)) {
-                        if (calFirst.get(Calendar.HOUR) == calSecond.get(Calendar.HOUR)) {
+                        if (calFirst.get(Calendar.HOUR_OF_DAY) == calSecond.get(Calendar.HOUR_OF_DAY)) {
                             if (calFirst.get(Calendar.MINUTE) == calSecond.get(Calendar.MINUTE)) {
                                 ret=true;
                             }
@@ -140,7 +140,8 @@ public class TimeUtils {
     }
 
     /**
-     * Ignores the date and seconds; only the hour and minute fields are compared.
+     * Ignores the date and seconds; only the hour of day (0-23) and minute are compared, so 08:00
+     * and 20:00 differ.
      */
     public static boolean isSameTimeOfDay(long millisFirst, long millisSecond) {
         boolean ret=false;
@@ -152,7 +153,7 @@ public class TimeUtils {
             Calendar calSecond = Calendar.getInstance();
             calSecond.setTimeInMillis(millisSecond);
 
-            if (calFirst.get(Calendar.HOUR) == calSecond.get(Calendar.HOUR)) {
+            if (calFirst.get(Calendar.HOUR_OF_DAY) == calSecond.get(Calendar.HOUR_OF_DAY)) {
                 if (calFirst.get(Calendar.MINUTE) == calSecond.get(Calendar.MINUTE)) {
                     ret=true;
                 }
