@@ -65,7 +65,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    protected static void setStatic(String name, Object value) throws Exception {
         Field field = ServiceMainApplication.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
