@@ -140,7 +140,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Android's part for links: a browser and a store that open http(s), market and mailto. */
+    /** Android's part for links: a browser, a store and a mail app for http(s), market and mailto. */
     protected void installViewer() {
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -150,6 +150,16 @@ public abstract class AppTestBase {
         filter.addDataScheme("https");
         filter.addDataScheme("market");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
+        mail.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, mail);
+    }
+
+    /** The address of the next activity that the app started, or null. */
+    protected String nextOpened() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : String.valueOf(intent.getData());
     }
 
     protected void setNetworks(NetworkInfo.State wifi, NetworkInfo.State mobile) {
