@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ServiceTest extends AppTestBase {
@@ -206,9 +205,9 @@ public class ServiceTest extends AppTestBase {
         return task;
     }
 
-    private long nowInsideAMinute() {
+    private long nowInsideAMinute() throws InterruptedException {
         while (Calendar.getInstance().get(Calendar.SECOND) > 50)
-            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
         return TimeUtils.getNowMillis();
     }
 
