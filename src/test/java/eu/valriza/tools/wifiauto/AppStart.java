@@ -3,34 +3,52 @@ package eu.valriza.tools.wifiauto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import eu.valriza.tools.wifiauto.services.ServiceMainApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's start on the Robolectric host (run with -Dtest=AppStart, kept out of the test run):
  * does what Android does to open the launcher activity and start the service it asks for, then
  * prints the texts on screen, open dialogs included, and writes target/app-start.png.
+ * -Dsteps="a,b,..." plays a user's actions first (drawer:ID, menu:ID, tap:ID, type:ID=text,
+ * choose:ID=label, row:N, hold:N, item:text, time:HH.MM, date:YYYY-MM-DD,
+ * button:positive|negative|neutral, back) and the system's events (system:ACTION, wait:seconds);
+ * IDs are the app's view and menu ids.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,16 +57,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null)
-            Robolectric.buildService(ServiceMainApplication.class, service).create().startCommand(0, 1);
-        // Background work (database seeding, service start-up) reports back through the main looper.
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // The device: Wi-Fi on and connected to a known network, no mobile data.
+        network(ConnectivityManager.TYPE_MOBILE, false);
+        network(ConnectivityManager.TYPE_WIFI, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        for (String step : System.getProperty("steps", "").split(","))
+            if (!step.trim().isEmpty()) {
+                System.out.println("== Step " + step.trim());
+                play(step.trim());
+                settle();
+            }
 
         View window = activity.getWindow().getDecorView();
         System.out.println("== Screen");
@@ -76,6 +95,88 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Picture: " + png.getAbsolutePath());
+    }
+
+    private Activity activity;
+    private ServiceController<ServiceMainApplication> service;
+
+    /** Runs the service starts the app asked for and lets background work report back. */
+    private void settle() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        boolean wifiOn = wifi.isWifiEnabled();
+        for (int i = 0; i < 30; i++) {
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null && start.getComponent().getClassName().equals(ServiceMainApplication.class.getName())) {
+                if (service == null)
+                    service = Robolectric.buildService(ServiceMainApplication.class, start).create();
+                service.withIntent(start).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            // Android tells the app when Wi-Fi was switched, and connects to the known network.
+            if (wifi.isWifiEnabled() != wifiOn) {
+                wifiOn = wifi.isWifiEnabled();
+                network(ConnectivityManager.TYPE_WIFI, wifiOn);
+                app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                        wifiOn ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static void network(int type, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    private int id(String name, String type) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
+    }
+
+    private void play(String step) {
+        String verb = step.substring(0, (step + ":").indexOf(':'));
+        String value = step.substring(Math.min(step.length(), verb.length() + 1));
+        ListView list = activity.findViewById(id("ftl_lv_tasks_list", "id"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (verb.equals("drawer"))
+            ((NavigationView) activity.findViewById(id("am_nav_view", "id"))).getMenu().performIdentifierAction(id(value, "id"), 0);
+        if (verb.equals("menu"))
+            shadowOf(activity).clickMenuItem(id(value, "id"));
+        if (verb.equals("tap"))
+            activity.findViewById(id(value, "id")).performClick();
+        if (verb.equals("type"))
+            ((TextView) activity.findViewById(id(value.split("=")[0], "id"))).setText(value.substring(value.indexOf('=') + 1));
+        if (verb.equals("choose")) {
+            Spinner spinner = activity.findViewById(id(value.split("=")[0], "id"));
+            for (int i = 0; i < spinner.getCount(); i++)
+                if (spinner.getItemAtPosition(i).toString().equals(value.substring(value.indexOf('=') + 1)))
+                    spinner.setSelection(i, false);
+        }
+        if (verb.equals("time"))
+            ((TimePickerDialog) dialog).updateTime(Integer.parseInt(value.split("\\.")[0]), Integer.parseInt(value.split("\\.")[1]));
+        if (verb.equals("date"))
+            ((DatePickerDialog) dialog).updateDate(Integer.parseInt(value.split("-")[0]), Integer.parseInt(value.split("-")[1]) - 1,
+                    Integer.parseInt(value.split("-")[2]));
+        if (verb.equals("time") || verb.equals("date"))
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (verb.equals("row"))
+            list.performItemClick(list.getChildAt(Integer.parseInt(value)), Integer.parseInt(value), 0);
+        if (verb.equals("hold"))
+            list.getChildAt(Integer.parseInt(value)).performLongClick();
+        if (verb.equals("item"))
+            for (int i = 0; i < ((AlertDialog) dialog).getListView().getCount(); i++)
+                if (((AlertDialog) dialog).getListView().getItemAtPosition(i).toString().equals(value))
+                    shadowOf((AlertDialog) dialog).clickOnItem(i);
+        if (verb.equals("button"))
+            ((AlertDialog) dialog).getButton(value.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                    : value.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+        if (verb.equals("back"))
+            activity.onBackPressed();
+        if (verb.equals("system"))
+            activity.sendBroadcast(new Intent(value));
+        if (verb.equals("wait"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(value)));
     }
 
     private static void printTexts(View view) {
