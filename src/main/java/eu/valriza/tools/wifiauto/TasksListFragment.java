@@ -524,17 +524,19 @@ public class TasksListFragment extends Fragment {
 
 		Locale locale = null;
 		String sortMode = "01";
+		Collator collator = null;
 		
 		public TaskComparator(Locale locale, String sortMode) {
 			this.locale = locale;
 			this.sortMode = sortMode;
+			this.collator = Collator.getInstance(locale);
 		}
 
 		@Override
 		public int compare(Task lhs, Task rhs) {
 			int result = 0;
 			if (sortMode.equals("01") || sortMode.equals("02"))
-				result = Collator.getInstance(locale).compare(lhs.getName(), rhs.getName());
+				result = collator.compare(lhs.getName(), rhs.getName());
 			if (sortMode.equals("03") || sortMode.equals("04"))
 				result = Long.compare(lhs.getData(), rhs.getData());
 			return (sortMode.equals("02") || sortMode.equals("04")) ? -result : result;
