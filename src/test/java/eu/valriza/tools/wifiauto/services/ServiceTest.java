@@ -206,7 +206,7 @@ public class ServiceTest extends AppTestBase {
     }
 
     private long nowInsideAMinute() throws InterruptedException {
-        while (Calendar.getInstance().get(Calendar.SECOND) > 50)
+        while (Calendar.getInstance().get(Calendar.SECOND) > 45)
             Thread.sleep(200);
         return TimeUtils.getNowMillis();
     }
