@@ -8,16 +8,20 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -57,7 +61,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The device: Wi-Fi on and connected to a known network, no mobile data.
+        // The device: Wi-Fi on and connected to a known network, no mobile data, and a browser,
+        // a store and a mail app that open the app's links.
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        for (String scheme : new String[]{"http", "https", "market", "mailto"}) {
+            IntentFilter filter = new IntentFilter(scheme.equals("mailto") ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        }
         network(ConnectivityManager.TYPE_MOBILE, false);
         network(ConnectivityManager.TYPE_WIFI, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -113,6 +126,8 @@ public class AppStart {
                 service.withIntent(start).startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent opened = shadowOf(app).getNextStartedActivity(); opened != null; opened = shadowOf(app).getNextStartedActivity())
+                System.out.println("== Opened " + (opened.getData() != null ? opened.getData() : opened.getComponent().getShortClassName()));
             // Android tells the app when Wi-Fi was switched, and connects to the known network.
             if (wifi.isWifiEnabled() != wifiOn) {
                 wifiOn = wifi.isWifiEnabled();
@@ -143,8 +158,12 @@ public class AppStart {
             ((NavigationView) activity.findViewById(id("am_nav_view", "id"))).getMenu().performIdentifierAction(id(value, "id"), 0);
         if (verb.equals("menu"))
             shadowOf(activity).clickMenuItem(id(value, "id"));
-        if (verb.equals("tap"))
-            activity.findViewById(id(value, "id")).performClick();
+        if (verb.equals("tap")) {
+            View view = activity.findViewById(id(value, "id"));
+            long time = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
         if (verb.equals("type"))
             ((TextView) activity.findViewById(id(value.split("=")[0], "id"))).setText(value.substring(value.indexOf('=') + 1));
         if (verb.equals("choose")) {
