@@ -2,20 +2,15 @@ package eu.valriza.tools.wifiauto;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -28,22 +23,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import eu.valriza.tools.wifiauto.services.ServiceMainApplication;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's start on the Robolectric host (run with -Dtest=AppStart, kept out of the test run):
@@ -54,26 +41,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * button:positive|negative|neutral, back) and the system's events (system:ACTION, wait:seconds);
  * IDs are the app's view and menu ids.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class AppStart {
+public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
         // The device: Wi-Fi on and connected to a known network, no mobile data, and a browser,
         // a store and a mail app that open the app's links.
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        for (String scheme : new String[]{"http", "https", "market", "mailto"}) {
-            IntentFilter filter = new IntentFilter(scheme.equals("mailto") ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme(scheme);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        }
-        network(ConnectivityManager.TYPE_MOBILE, false);
-        network(ConnectivityManager.TYPE_WIFI, true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        installViewer();
+        setNetworks(NetworkInfo.State.CONNECTED, NetworkInfo.State.DISCONNECTED);
+        launch();
         settle();
         for (String step : System.getProperty("steps", "").split(","))
             if (!step.trim().isEmpty()) {
@@ -110,39 +88,23 @@ public class AppStart {
         System.out.println("== Picture: " + png.getAbsolutePath());
     }
 
-    private Activity activity;
-    private ServiceController<ServiceMainApplication> service;
-
     /** Runs the service starts the app asked for and lets background work report back. */
     private void settle() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         boolean wifiOn = wifi.isWifiEnabled();
-        for (int i = 0; i < 30; i++) {
-            Intent start = shadowOf(app).getNextStartedService();
-            if (start != null && start.getComponent().getClassName().equals(ServiceMainApplication.class.getName())) {
-                if (service == null)
-                    service = Robolectric.buildService(ServiceMainApplication.class, start).create();
-                service.withIntent(start).startCommand(0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent opened = shadowOf(app).getNextStartedActivity(); opened != null; opened = shadowOf(app).getNextStartedActivity())
-                System.out.println("== Opened " + (opened.getData() != null ? opened.getData() : opened.getComponent().getShortClassName()));
+        for (int i = 0; i < 20; i++) {
+            runRequestedService();
+            for (String opened = nextOpened(); opened != null; opened = nextOpened())
+                System.out.println("== Opened " + opened);
             // Android tells the app when Wi-Fi was switched, and connects to the known network.
             if (wifi.isWifiEnabled() != wifiOn) {
                 wifiOn = wifi.isWifiEnabled();
-                network(ConnectivityManager.TYPE_WIFI, wifiOn);
+                setNetworks(wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
                 app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
                         wifiOn ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
             }
             Thread.sleep(100);
         }
-    }
-
-    private static void network(int type, boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private int id(String name, String type) {
