@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -154,6 +155,19 @@ public abstract class AppTestBase {
         mail.addCategory(Intent.CATEGORY_DEFAULT);
         mail.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, mail);
+    }
+
+    protected Fragment screen() {
+        return activity.getFragmentManager().findFragmentByTag("fragment_const");
+    }
+
+    /** The last broadcast the app sent with the action of its package and this suffix, or null. */
+    protected Intent lastSent(String suffix) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--)
+            if (sent.get(i).getAction().equals(app.getPackageName() + suffix))
+                return sent.get(i);
+        return null;
     }
 
     /** The address of the next activity that the app started, or null. */

@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTestBase {
 
-    private Fragment screen() {
-        return activity.getFragmentManager().findFragmentByTag("fragment_const");
-    }
-
     private Dialog shownDialog(String title) {
         Dialog found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs())
@@ -53,8 +49,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private int lastSettingMode() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
+        Intent last = lastSent(".f_a_na_s");
         assertEquals(16, last.getIntExtra("i_source", 0));
         return last.getIntExtra("i_mode", 0);
     }

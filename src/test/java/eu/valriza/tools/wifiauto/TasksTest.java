@@ -45,16 +45,8 @@ public class TasksTest extends AppTestBase {
         return ((TasksListFragment) screen()).taskAt(position);
     }
 
-    private Fragment screen() {
-        return activity.getFragmentManager().findFragmentByTag("fragment_const");
-    }
-
     private int lastModeSentToService() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--)
-            if (sent.get(i).getAction().equals(app.getPackageName() + ".f_a_na_s"))
-                return sent.get(i).getIntExtra("i_mode", 0);
-        return 0;
+        return lastSent(".f_a_na_s").getIntExtra("i_mode", 0);
     }
 
     @Test

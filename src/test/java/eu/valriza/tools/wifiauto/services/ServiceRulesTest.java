@@ -36,14 +36,6 @@ public class ServiceRulesTest extends AppTestBase {
         assertTrue(ServiceMainApplication.isConnectionActive(NetworkType.B_MOBILE, 13));
     }
 
-    private Intent lastSent(String suffix) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--)
-            if (sent.get(i).getAction().equals(app.getPackageName() + suffix))
-                return sent.get(i);
-        return null;
-    }
-
     private int[] requestFor(Intent event) {
         shadowOf(app).clearBroadcastIntents();
         new ReceiverSystemEvent().onReceive(app, event);
