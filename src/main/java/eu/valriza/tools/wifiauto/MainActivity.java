@@ -571,9 +571,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             adContainer = (LinearLayout) findViewById(R.id.am_ll_admob);
             clockView = (TextView) findViewById(R.id.am_tv_time);
+            // Each call starts a new thread, so the task of the previous one is stopped first.
+            if (clockTask != null)
+                ((ClockTask) clockTask).stop();
             clockTask = new ClockTask();
-            // Each call starts a new thread. onPause stops only the task currently held in
-            // clockTask.
             clockThread = new Thread(clockTask);
             clockThread.start();
         }
@@ -620,12 +621,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             app.initDatabase(this, handler);
             setupLayout();
             uiHandler = new Handler();
+            statusController = new ServiceLauncher(getApplicationContext(), ServiceLauncher.StartSource.B_STS_ACTIVITY, handler);
             restoreStatus(savedInstanceState);
             initState();
             startClock();
             setupDrawer();
             adManager = new AdManager();
-            statusController = new ServiceLauncher(getApplicationContext(), ServiceLauncher.StartSource.B_STS_ACTIVITY, handler);
             // Tells the first onResume that the layout, clock and drawer were already built here.
             restarting = true;
         }
@@ -828,7 +829,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 setupDrawer();
             }
             else
+            {
                 restarting = false;
+                // onPause stops the clock, so it starts again here.
+                startClock();
+            }
             settings.putBoolean(Prefs.actualAppEnable, true);
             // The outgoing action and the incoming filter differ in suffix, so this activity does
             // not receive its own broadcasts.
@@ -965,9 +970,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void run()
         {
-            // The flag is cleared when run begins, so a stop() that arrives before the thread
-            // starts is overwritten.
-            setStopped(false);
+            // A stop() that arrives before the thread starts ends it at the first check.
             while (!Thread.currentThread().isInterrupted() && !stopped)
             {
                 try

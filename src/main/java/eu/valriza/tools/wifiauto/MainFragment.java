@@ -59,8 +59,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * The handler comes from the host. With the no-argument constructor it stays null, so
-     * sendMessage throws inside its own try and posts nothing.
+     * The handler comes from the host. With the no-argument constructor, used when the system
+     * recreates the fragment, sendMessage takes the host activity's handler.
      */
     @SuppressLint("ValidFragment")
     public MainFragment(Handler handler) {
@@ -72,6 +72,8 @@ public class MainFragment extends Fragment {
      */
     private void sendMessage(int what, Object obj) {
         try {
+            if (handler == null)
+                handler = ((MainActivity) getActivity()).handler;
             Message m = handler.obtainMessage();
             m.what = what;
             m.arg1 = 0;
@@ -85,7 +87,7 @@ public class MainFragment extends Fragment {
     /**
      * One Intent object is reused, so every extra is rewritten on each call. Mode 1 is the wifi
      * toggle, 2 the service toggle and 3 the state query from bindViews. This does nothing after
-     * onPause has cleared sourceIntent.
+     * onPause has cleared sourceIntent, until onResume binds the views again.
      */
     private void sendStartBroadcast(int mode, boolean autoStartService, boolean autoStartWifi) {
         try {
@@ -253,12 +255,20 @@ public class MainFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // onPause unregistered the receiver; binding again registers it and asks for the state.
+        if (sourceIntent == null && getView() != null)
+            bindViews(getView(), null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
         try {
             // unregisterReceiver throws if the receiver is not registered; the catch absorbs that.
-            // Clearing sourceIntent turns off sendStartBroadcast until bindViews runs again.
+            // Clearing sourceIntent turns off sendStartBroadcast until onResume binds again.
             getActivity().unregisterReceiver(statusReceiver);
             if (sourceIntent != null) {
                 sourceIntent = null;

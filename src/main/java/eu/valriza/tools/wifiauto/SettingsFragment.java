@@ -134,6 +134,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void sendMessage(int msgParam) {
+        // A fragment recreated by the system through the no-argument constructor has no handler.
+        if (handler == null)
+            handler = ((MainActivity) getActivity()).handler;
         final Message msg = handler.obtainMessage();
         msg.what = msgParam;
         msg.arg1 = 0;
@@ -290,13 +293,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         try {
             if (sourceIntent != null) {
-                // sourceIntent is created only in onCreate, so after a pause this fragment sends
-                // no setting broadcasts until it is recreated.
+                // onResume creates sourceIntent again.
                 sourceIntent = null;
             }
         }
         catch(Exception e) {
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        sourceIntent = new Intent(AppUtils.getAppPackageName(getActivity().getApplicationContext(), false) + ".f_a_na_s");
+    }
+
+    @Override
+    public void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

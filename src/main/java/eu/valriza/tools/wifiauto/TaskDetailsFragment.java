@@ -90,7 +90,7 @@ public class TaskDetailsFragment extends Fragment {
 
     /**
      * The system re-creates fragments through the empty constructor, so these arguments are not
-     * restored then; taskId is 0 and resultHandler null.
+     * restored then; taskId is 0, and sendResult takes the host activity's handler.
      */
     @SuppressLint("ValidFragment")
     public TaskDetailsFragment(Handler resultHandler, boolean useSavedState, long taskId) {
@@ -409,9 +409,11 @@ public class TaskDetailsFragment extends Fragment {
     }
 
     public void sendResult(int result_success) {
-        // Exceptions are swallowed, which also covers a null handler when the fragment was made
-        // with the empty constructor.
+        // Exceptions are swallowed. A fragment made with the empty constructor uses the host's
+        // handler.
         try {
+            if (resultHandler == null)
+                resultHandler = ((MainActivity) getActivity()).handler;
             Message msg = resultHandler.obtainMessage();
             msg.what = result_success;
             msg.arg1 = 0;
@@ -454,6 +456,7 @@ public class TaskDetailsFragment extends Fragment {
             this.useSavedState = useSavedState;
             if (this.useSavedState) {
                 // Loads data from table rows to local alias domain values
+                loadTask();
                 loadFromTask();
                 saveToPrefs();
             } else {
@@ -750,9 +753,10 @@ public class TaskDetailsFragment extends Fragment {
             List<Task> items;
             items = RecordQueries.getAllRecords(this.app);
             for (int i = 0; i < items.size(); i++) {
-                // Records other than the one matching the entered name are compared by time of day
-                // alone, whatever their type.
-                if((itemData == null || items.get(i).getId() != itemData.getId()) && TimeUtils.isSameTimeOfDay(items.get(i).getData(), this.taskDate)) {
+                // Records other than the edited task and the one matching the entered name are
+                // compared by time of day alone, whatever their type.
+                if((itemData == null || items.get(i).getId() != itemData.getId()) && (this.task == null || items.get(i).getId() != this.task.getId())
+                        && TimeUtils.isSameTimeOfDay(items.get(i).getData(), this.taskDate)) {
                     showValidationError(2, getResources().getString(R.string.d_the_specified_task_already_exists), nameEdit.getText().toString());
                     return false;
                 }

@@ -87,8 +87,8 @@ public class TasksListFragment extends Fragment {
 	}
 	
 	/**
-	 * Only this constructor sets parentHandler; with the no-argument one every sendMessage ends in
-	 * its catch and the message is dropped.
+	 * Only this constructor sets parentHandler; with the no-argument one, used when the system
+	 * recreates the fragment, sendMessage takes the host activity's handler.
 	 */
 	@SuppressLint("ValidFragment")
 	public TasksListFragment(Handler handler) {
@@ -101,6 +101,8 @@ public class TasksListFragment extends Fragment {
 	 */
 	private void sendMessage(int msgType, Object obj) {
 		try {
+			if (parentHandler == null)
+				parentHandler = ((MainActivity) getActivity()).handler;
 			Message message = parentHandler.obtainMessage();		
 			message.what = msgType;
 			message.arg1 = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import eu.valriza.tools.wifiauto.database.Task;
@@ -50,6 +51,17 @@ public class LaunchTest extends AppTestBase {
         idle();
 
         assertEquals("Main tasks are inactive (Screen on)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationReplacesTheClockThread() {
+        launch();
+        Thread before = activity.clockThread;
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activityController.configurationChange(rotated);
+        waitFor(() -> !before.isAlive());
+        assertTrue(activity.clockThread.isAlive());
     }
 
     private String shadowTitle() {

@@ -116,7 +116,9 @@ public class ScreenRulesTest extends AppTestBase {
         assertEquals("en", manager.getSupportedLanguage("cs", "1"));
 
         Prefs prefs = new Prefs(app);
-        assertEquals("#", LocaleManager.resolveLanguage(app, "1"));
+        // First run: nothing stored, so the device's language is applied and "#" stored.
+        assertEquals("en", LocaleManager.resolveLanguage(app, "1"));
+        assertEquals("en", manager.getCurrentLanguage());
         assertEquals("#", prefs.getString(Prefs.languageList, ""));
         assertEquals("en", LocaleManager.resolveLanguage(app, "1"));
         prefs.putString(Prefs.languageList, "uk");

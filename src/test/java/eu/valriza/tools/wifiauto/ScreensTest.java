@@ -31,6 +31,7 @@ import eu.valriza.tools.wifiauto.tools.TimeUtils;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,17 @@ public class ScreensTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_our_apps);
         idle();
         assertTrue(screen() instanceof OurAppsFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void ourAppsIconsLoadOnALowDensityScreen() {
+        launch();
+        navigate(R.id.nav_our_apps);
+        GridView grid = screen().getView().findViewById(R.id.foa_gv_apps);
+        idle();
+        ImageView icon = grid.getChildAt(0).findViewById(R.id.i_igv_iv_imageview);
+        waitFor(() -> icon.getDrawable() != null);
     }
 
     @Test

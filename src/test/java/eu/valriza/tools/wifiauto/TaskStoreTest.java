@@ -7,20 +7,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import eu.valriza.tools.wifiauto.database.SqliteTaskDao;
 import eu.valriza.tools.wifiauto.database.Task;
 import eu.valriza.tools.wifiauto.database.TaskDao;
+import eu.valriza.tools.wifiauto.database.TaskSqlStore;
+import eu.valriza.tools.wifiauto.database.TaskTable;
+import eu.valriza.tools.wifiauto.database.WifiAutoDbHelper;
 import eu.valriza.tools.wifiauto.tools.ResourceArrays;
 import eu.valriza.tools.wifiauto.tools.TimeUtils;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskStoreTest {
@@ -46,6 +55,39 @@ public class TaskStoreTest {
         assertNull(dao.findById(999));
         dao.delete(found);
         assertNull(dao.findByName("other mode"));
+    }
+
+    private static void waitForSeeding() {
+        AppTestBase.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(WifiAutoDbHelper.class, "populateTask")
+                .getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void seedingRunsAgainWhileTheTaskTableIsEmpty() {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskDao dao = new SqliteTaskDao(app, null);
+        waitForSeeding();
+        for (Task task : dao.query(new String[]{"04", "1"}))
+            dao.delete(task);
+        TaskDao reopened = new SqliteTaskDao(app, null);
+        AppTestBase.waitFor(() -> reopened.query(new String[]{"04", "1"}).size() == 8);
+    }
+
+    @Test
+    public void failedSeedingStoresNoneOfItsRowsAndReleasesTheDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A task already holds the name of the second seeded one, so seeding fails there.
+        SQLiteDatabase db = app.openOrCreateDatabase("wifiautodb", Context.MODE_PRIVATE, null);
+        TaskTable.createTable(db);
+        String taken = "task_" + app.getString(ResourceArrays.loadResourceTable(app, R.array.db_array_tasks, 0)[1][3]);
+        new TaskSqlStore(db).insert(new Task(0, taken, 0, 2, 1, 0, true, 0, 0, 0));
+        db.close();
+
+        TaskDao dao = new SqliteTaskDao(app, null);
+        waitForSeeding();
+        Executors.newSingleThreadExecutor().submit(() -> dao.save(new Task(0, "mine", 0, 7, 1, 0, false, 0, 0, 0)))
+                .get(5, TimeUnit.SECONDS);
+        assertEquals(2, dao.query(new String[]{"04", "1"}).size());
     }
 
     @Test

@@ -216,6 +216,16 @@ public class TasksTest extends AppTestBase {
         assertEquals("Evenings off", saved.getName());
         assertEquals(32, saved.getWd());
         assertEquals(8, database().query(new String[]{"04", "1"}).size());
+
+        // Renamed alone, the task keeps its own time without counting as a duplicate of itself.
+        list = activity.findViewById(R.id.ftl_lv_tasks_list);
+        for (int i = 1; i < list.getChildCount(); i++)
+            if (row(list, i, R.id.icl_tv_Name).equals("Evenings off"))
+                list.performItemClick(list.getChildAt(i), i, 0);
+        idle();
+        ((EditText) activity.findViewById(R.id.ftd_et_name)).setText("Late evenings");
+        assertNull(saveAndReadDialog());
+        assertEquals("Late evenings", taskOfType(10).getName());
     }
 
     @Test

@@ -201,13 +201,14 @@ public class IconGridAdapter extends BaseAdapter {
 						int reqWidth = (int)res.getDimensionPixelSize(R.dimen.bitmap_density_small_width);
 						int reqHeight = (int)res.getDimensionPixelSize(R.dimen.bitmap_density_small_height);
 						DisplayMetrics metrics = res.getDisplayMetrics();
-						// Divides by the truncated integer density: 96 px at density 2.0 gives 48.
-						reqWidth = reqWidth/(int)metrics.density;
-						reqHeight = reqHeight/(int)metrics.density;					
+						// Divides by the density: 96 px at density 2.0 gives 48, at 0.75 gives 128.
+						reqWidth = (int)(reqWidth/metrics.density);
+						reqHeight = (int)(reqHeight/metrics.density);
 						bitmapObtained = decodeWithRetry(res,taskItem.left,1,reqWidth,reqHeight,"").bitmap;
-						BitmapDrawable newIcon = new BitmapDrawable(res,bitmapObtained);
-						// Caching the drawable on the item stops getView from requesting it again.
-						taskItem.icon = newIcon;
+						// Caching the drawable on the item stops getView from requesting it again,
+						// so only a decoded bitmap is cached.
+						if (bitmapObtained!=null)
+							taskItem.icon = new BitmapDrawable(res,bitmapObtained);
 					} catch (OutOfMemoryError o) {
 						
 					} catch (Exception e) {

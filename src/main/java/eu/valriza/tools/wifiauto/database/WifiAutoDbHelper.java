@@ -3,6 +3,7 @@ package eu.valriza.tools.wifiauto.database;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
@@ -117,19 +118,22 @@ public class WifiAutoDbHelper extends SQLiteOpenHelper {
 				int[][] tasksArray = ResourceArrays.loadResourceTable(context, R.array.db_array_tasks, 0);
 				LocaleManager.resolveLanguage(context, "1").equals("pl");
 				long idt = 1;
-				// One transaction around all the inserts commits them together.
+				// One transaction around all the inserts commits them together, or none of them.
 				db.beginTransaction();
-				for (int i = 0; i < tasksArray.length; i++) {
-					boolean active = tasksArray[i][2] == 1;
-					// The name is "task_" plus the label. Because ta_name is UNIQUE, two entries
-					// with the same label make the second insert fail. The counter idt (1, 2, 3,
-					// …) goes into lastTime, which insert does not store.
-					taskStore.insert(new Task(0L, "task_" + lookupLabel(tasksArray[i][0]), TimeUtils.getNowMillis(), tasksArray[i][0], tasksArray[i][1],
-											  0L, active, 0L, 0, idt));
-					idt++;
+				try {
+					for (int i = 0; i < tasksArray.length; i++) {
+						boolean active = tasksArray[i][2] == 1;
+						// The name is "task_" plus the label. Because ta_name is UNIQUE, two entries
+						// with the same label make the second insert fail. The counter idt (1, 2, 3,
+						// …) goes into lastTime, which insert does not store.
+						taskStore.insert(new Task(0L, "task_" + lookupLabel(tasksArray[i][0]), TimeUtils.getNowMillis(), tasksArray[i][0], tasksArray[i][1],
+												  0L, active, 0L, 0, idt));
+						idt++;
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
 				publishProgress(100);
 				// Tells the handler that seeding finished, with what 102 and arg1 1.
 				postMessage(102, 1);
@@ -209,9 +213,17 @@ public class WifiAutoDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * An empty ta means that seeding failed or never finished, so it runs again unless it is
+	 * still running.
+	 */
 	@Override
 	public void onOpen(SQLiteDatabase db) {
 		super.onOpen(db);
+		if ((populateTask == null || populateTask.getStatus() == AsyncTask.Status.FINISHED)
+				&& DatabaseUtils.queryNumEntries(db, "ta") == 0) {
+			startPopulate(context, db);
+		}
 	}
 
 	@Override

@@ -78,12 +78,11 @@ public class ServiceLauncher {
 	 * Check is thread is running
 	 */
 	private boolean isRunning(Thread pThread) {
-		// Only RUNNABLE counts. A thread sleeping in Thread.sleep reports TIMED_WAITING and is
-		// treated as not running.
+		// A started thread counts until it ends, also while it sleeps in its poll loop.
 		if (pThread==null)
 			return false;
 		else 
-			return (pThread.getState()==Thread.State.RUNNABLE);
+			return pThread.isAlive();
 	}
 
 

@@ -581,7 +581,7 @@ public class ServiceMainApplication extends Service {
 		return running;
 	}
 	
-	private void reloadRules(boolean clearMemory) {
+	private synchronized void reloadRules(boolean clearMemory) {
 		try {
 			if (clearMemory == true || scheduleEntries == null) {
 				if (scheduleEntries != null) { scheduleEntries.clear(); }
@@ -772,7 +772,7 @@ public class ServiceMainApplication extends Service {
 	/**
 	 * True when an active rule falls due within the next six minutes or fell due within the last minute.
 	 */
-	private boolean hasActiveRule() {
+	private synchronized boolean hasActiveRule() {
 		boolean result = false;
 		try {
 			if (scheduleEntries == null || scheduleEntries.size() == 0) { return result; }
@@ -813,7 +813,7 @@ public class ServiceMainApplication extends Service {
 		return result;
 	}
 
-	private void applyRules() {
+	private synchronized void applyRules() {
 		try {
 			if (scheduleEntries == null || scheduleEntries.size() == 0) { return; }
 			final long nowMillis = TimeUtils.getNowMillis();
@@ -1030,7 +1030,7 @@ public class ServiceMainApplication extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL", null);
 		}
 	}
 
@@ -1256,7 +1256,7 @@ public class ServiceMainApplication extends Service {
 			running = false;
 			trafficMonitoring = false;
 			ruleChecking = false;
-        	scheduleCleanup();
+        	releaseResources(1);
         	identifier = "";
 			AppUtils.checkSourceFlags(8, "onDestroy");
 		} catch (Exception e) {

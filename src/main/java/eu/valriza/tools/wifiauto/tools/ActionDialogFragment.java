@@ -62,7 +62,7 @@ public class ActionDialogFragment extends DialogFragment {
         });
         // An empty neutral or negative title leaves that button out.
         if (!buttonNeutralTitle.equals("")) {
-            dialogBuilder.setNeutralButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton(buttonNeutralTitle, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((MainActivity) getActivity()).onEvent(id);

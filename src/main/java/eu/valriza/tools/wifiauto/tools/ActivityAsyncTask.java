@@ -7,7 +7,7 @@ import android.os.Handler;
 public abstract class ActivityAsyncTask<Params, Progress, Result>
         extends AsyncTask<Params, Progress, Result> {
 
-    protected static Activity activity;
+    protected Activity activity;
     protected Handler handler;
 
     /**

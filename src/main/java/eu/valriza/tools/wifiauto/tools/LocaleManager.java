@@ -40,13 +40,10 @@ public class LocaleManager {
         }
         try {
             if (storedLanguage.equals("") || storedLanguage.equals("#")) {
-                language = "#";
+                // The language comes from the JVM default locale, limited to the supported set.
+                language = localeManager.getSupportedLanguage(defaultLanguage, deviceLanguage);
                 if (storedLanguage.equals("")) {
                     preferences.putString(Prefs.languageList, "#");
-                } else {
-                    // For "#", the language comes from the JVM default locale, limited to the
-                    // supported set.
-                    language = localeManager.getSupportedLanguage(defaultLanguage, deviceLanguage);
                 }
                 // Skips updateConfiguration when the device-derived language is already active.
                 if (storedLanguage.equals("#") && currentLanguage.equals(language)) {
