@@ -927,18 +927,6 @@ public class ServiceMainApplication extends Service {
 		return state;
     }
 
-    public void scheduleCleanup() {
-
-        handler.postDelayed(new Runnable() {
-    	    public void run() {
-                try {
-             	   releaseResources(1);
-                } catch (Exception e) {
-                }
-    	    }
-    	}, 10);
-    } 	    
-
 	/**
 	 * Mode 1 also registers the broadcast receivers.
 	 */
