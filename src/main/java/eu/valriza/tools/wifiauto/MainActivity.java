@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdManager adManager = null;
     private ServiceLauncher statusController = null;
     private boolean serviceActive = false;
-    private int serviceSetting1 = 10;
-    private int serviceSetting2 = 10;
+    private int mainWifiState = 10;
+    private int mainMobileState = 10;
     String fragmentTag = "fragment_const";
     private boolean restarting = false;
     private TextView clockView;
@@ -98,9 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (mode == 12)
             {
-                Task task = null;
-                if (message.obj != null)
-                    task = (Task) message.obj;
+                Task task = (Task) message.obj;
                 if (task != null)
                 {
                     // The task is read again by id so the type check uses the stored record. Types
@@ -179,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
         }
     }
-    private void sendModeBroadcast(int mode, boolean c_i_source, boolean additional)
+    private void sendModeBroadcast(int mode, boolean serviceStarted, boolean wifiStarted)
     {
         try
         {
@@ -189,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 controlIntent.putExtra("i_source", 1);
                 controlIntent.putExtra("i_mode", mode);
-                controlIntent.putExtra("b_service_started", c_i_source);
-                controlIntent.putExtra("b_wifi_started", additional);
+                controlIntent.putExtra("b_service_started", serviceStarted);
+                controlIntent.putExtra("b_wifi_started", wifiStarted);
                 sendBroadcast(controlIntent);
             }
         }
@@ -376,19 +374,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
         }
     }
-    public void handleAction(int action, long c_i_source, double additional, double c_b_wifi_started_by_app)
+    public void handleAction(int action, long dbId, double latitude, double longitude)
     {
         try
         {
             switch (action)
             {
                 case 3:
-                    // For action 3, c_i_source is read as the task id.
-                    Task task = app.getDatabase().findById(c_i_source);
+                    // For action 3, dbId is read as the task id.
+                    Task task = app.getDatabase().findById(dbId);
                     String result = "";
-                    // result starts empty, so only the task check matters here. Any non-empty text
-                    // from deleteRecord is treated as a failure.
-                    if (task != null && result.equals(""))
+                    // Any non-empty text from deleteRecord is treated as a failure.
+                    if (task != null)
                         result = RecordQueries.deleteRecord(app, task);
                     if (!result.equals(""))
                         AppUtils.showInfoDialog(this, getResources().getString(R.string.d_error), getResources().getString(R.string.d_error_internal));
@@ -413,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         try
         {
-            long c_i_source = 0;
+            long dbId = 0;
             String title = "";
             String description = "";
             String confirmation_button = "";
@@ -428,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         task = (Task) data;
                     if (task != null)
                     {
-                        c_i_source = task.getId();
+                        dbId = task.getId();
                         title = getResources().getString(R.string.d_warning);
                         description = getResources().getString(R.string.d_delete) + " " + getResources().getString(R.string.s_task) + " '" + task.getName()
                             + "'";
@@ -486,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (!title.equals(""))
             {
                 ActionDialogFragment.newInstance(action, title, description, confirmation_button, cancellation_button,
-                    additional_field, c_i_source, 0.0, 0.0).show(getFragmentManager(), "dialog");
+                    additional_field, dbId, 0.0, 0.0).show(getFragmentManager(), "dialog");
             }
         }
         catch (Exception e)
@@ -511,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
         }
     }
-    public void checkReminder(boolean c_b_wifi_started_by_app)
+    public void checkReminder(boolean shortDelay)
     {
         try
         {
@@ -532,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // showPromo. Otherwise the time advances only when the interval has passed, a tier
             // applies and showPromo returns true. Within 7 days of install the delay stays 0, so
             // nothing more happens after the first stamp.
-            if (timestamp == 0 || (currentTime - timestamp) > delay && delay > 0 && adManager.showPromo(c_b_wifi_started_by_app))
+            if (timestamp == 0 || (currentTime - timestamp) > delay && delay > 0 && adManager.showPromo(shortDelay))
                 prefs.putLong(Prefs.admobLastShow, currentTime);
         }
         catch (Exception e)
@@ -591,8 +588,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             statusController.requestState(0, 0, null, null);
-            if (bundle != null)
-                bundle.containsKey("list_main_districtes");
         }
         catch (Exception e)
         {
@@ -666,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             long nowTime = TimeUtils.getNowMillis();
             if (nowTime - lastBackPressTime < 1000L)
             {
-                ((TMApplication) getApplication()).exitApplication(this);
+                app.exitApplication(this);
                 super.onBackPressed();
             }
             else
@@ -766,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onRestart();
         try
         {
-            ((TMApplication) getApplication()).notifyActivityResume(this, handler);
+            app.notifyActivityResume(this, handler);
             // After a stop, the next onResume rebuilds the views.
             restarting = false;
         }
@@ -779,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onRestoreInstanceState(savedInstanceState);
         try
         {
-            ((TMApplication) getApplication()).notifyActivityResume(this, handler);
+            app.notifyActivityResume(this, handler);
             restoreStatus(savedInstanceState);
         }
         catch (Exception e)
@@ -837,12 +832,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             settings.putBoolean(Prefs.actualAppEnable, true);
             // The outgoing action and the incoming filter differ in suffix, so this activity does
             // not receive its own broadcasts.
-            String c_i_source = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_a_na_s"; // sent by this activity
-            String additional = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_s_na_a";  // received by this activity
+            String sendAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_a_na_s"; // sent by this activity
+            String receiveAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_s_na_a";  // received by this activity
             try
             {
-                controlIntent = new Intent(c_i_source);
-                this.registerReceiver(statusReceiver, new IntentFilter(additional));
+                controlIntent = new Intent(sendAction);
+                this.registerReceiver(statusReceiver, new IntentFilter(receiveAction));
             }
             catch (Exception e)
             {
@@ -853,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (ServiceMainApplication.isRunning())
             {
                 serviceActive = ServiceMainApplication.isServiceEnabled();
-                serviceSetting1 = ServiceMainApplication.getMainWifiState();
-                serviceSetting2 = ServiceMainApplication.getMainMobileState();
+                mainWifiState = ServiceMainApplication.getMainWifiState();
+                mainMobileState = ServiceMainApplication.getMainMobileState();
                 sendModeBroadcast(3, false, false);
             }
             adManager.attachView(getApplicationContext(), adContainer);
@@ -907,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         try
         {
-            ((TMApplication) getApplication()).notifyActivityDestroy(this);
+            app.notifyActivityDestroy(this);
         }
         catch (Exception e)
         {
@@ -993,11 +988,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     private BroadcastReceiver statusReceiver = new BroadcastReceiver()
     {
-        @Override public void onReceive (Context context, Intent c_i_source)
+        @Override public void onReceive (Context context, Intent intent)
         {
             try
             {
-                int mode = c_i_source.getIntExtra("i_mode", 0);
+                int mode = intent.getIntExtra("i_mode", 0);
                 // Only mode 2 is acted on; other modes are ignored.
                 if (mode == 2)
                     refreshAdIfDue();

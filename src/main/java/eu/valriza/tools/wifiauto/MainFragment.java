@@ -295,8 +295,6 @@ public class MainFragment extends Fragment {
                 // the whole update is skipped. The state fields, however, are already overwritten
                 // by then.
                 status = intent.getStringExtra("s_error");
-                // Captured before the fields are overwritten, for comparison with the new state.
-                NetworkController.WifiState oldWifiState = ServiceMainApplication.getCombinedState(wifiState, mobileState);
                 serviceStarted = intent.getBooleanExtra("b_is_service_started", false);
                 wifiState = intent.getIntExtra("i_main_wifi_state", 10);
                 mobileState = intent.getIntExtra("i_main_mobile_state", 10);
@@ -310,9 +308,6 @@ public class MainFragment extends Fragment {
                         // After a service toggle reply, the host is told when wifi is connected.
                         if (newWifiState == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON) {
                             sendMessage(1, null);
-                        }
-                        if (oldWifiState == NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF || oldWifiState == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF || oldWifiState == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON) {
-                            NetworkController.WifiState connectedState = NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON;
                         }
                     }
                 }
