@@ -26,7 +26,7 @@ public class Prefs {
     /**
      * The field initializers are always replaced by the constructor arguments.
      */
-    public class Settings2{
+    public class Settings{
         public String language = "#";
         public boolean cbpActive = true;
         public boolean cbpVibration = true;
@@ -37,7 +37,7 @@ public class Prefs {
         public int lpSuspensionDisable = 0;
         public boolean showStatusServiceEnabled = true;
         public boolean actualAppEnabled = true;
-        public Settings2(
+        public Settings(
                 String language,
                 boolean cbpActive,
                 boolean cbpVibration,
@@ -120,12 +120,12 @@ public class Prefs {
         this.context=c;
     }
     /**
-     * Starts from a seeded Settings2 and overrides it from storage. Absent keys don't fall back to
+     * Starts from a seeded Settings and overrides it from storage. Absent keys don't fall back to
      * the seed: booleans read false and strings read "". With no defaults written, cbpActive comes
      * back false and language "". If a read throws, the later fields keep their seed values.
      */
-    public Settings2 loadSettings(){
-        Settings2 s = new Settings2("#", true, true, "0", true, 1, 0, 0, true, false);
+    public Settings loadSettings(){
+        Settings s = new Settings("#", true, true, "0", true, 1, 0, 0, true, false);
         try{
             s.language = this.getString(Prefs.languageList, "#");
             s.cbpActive = this.getBoolean(Prefs.cbpActive);

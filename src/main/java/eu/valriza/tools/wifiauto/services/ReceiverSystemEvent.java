@@ -3,6 +3,7 @@ package eu.valriza.tools.wifiauto.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import eu.valriza.tools.wifiauto.prefs.Prefs;
@@ -19,36 +20,36 @@ public class ReceiverSystemEvent extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			Prefs prefs=new Prefs(context);
-			Prefs.Settings2 settings=prefs.loadSettings();
+			Prefs.Settings settings=prefs.loadSettings();
 			
 			String action=intent.getAction();
 			boolean allowWifi=false;
 			boolean allowService=false;
 			int relaunch=0;			
-			int s_request=0;
+			int request=0;
 				
 			/** Check if the app is enabled */
 			if (settings.actualAppEnabled) {
 			
 				/** Handle change of wifi state */
-				if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) { 
+				if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) { 
 		            // Each wifi state maps to its own request code; a missing extra falls back to
 		            // WIFI_STATE_UNKNOWN and gives 10.
-		            switch (intent.getIntExtra("wifi_state",WifiManager.WIFI_STATE_UNKNOWN)) {
+		            switch (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,WifiManager.WIFI_STATE_UNKNOWN)) {
 		                case WifiManager.WIFI_STATE_ENABLED:
-		                	s_request=14;
+		                	request=14;
 		                	break;
 		                case WifiManager.WIFI_STATE_ENABLING:
-		                	s_request=13;
+		                	request=13;
 		                	break;
 		                case WifiManager.WIFI_STATE_UNKNOWN:
-		                	s_request=10;
+		                	request=10;
 		                	break;
 		                case WifiManager.WIFI_STATE_DISABLED:
-		                	s_request=12;
+		                	request=12;
 		                	break;
 		                case WifiManager.WIFI_STATE_DISABLING:
-		                	s_request=11;
+		                	request=11;
 		                	break;
 		            }
 		            allowService=true;
@@ -56,24 +57,24 @@ public class ReceiverSystemEvent extends BroadcastReceiver {
 				}
 
 				/** Handle change of connection state */
-				if (action.equals("android.net.wifi.STATE_CHANGE")) {
-					s_request=15;
+				if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+					request=15;
 					allowService=true;
 					allowWifi=true;
 				}
 
 				/** Handle change of network state */
-				if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-					s_request=16;
+				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+					request=16;
 					allowService=true;
 					allowWifi=true;
 				}
 
 				/** Handle event sreen-off-on */
-				if (action.equals("android.intent.action.SCREEN_ON") 
-				 || action.equals("android.intent.action.SCREEN_OFF")) {
-					if (action.equals("android.intent.action.SCREEN_ON")) {
-	                	s_request=20;
+				if (action.equals(Intent.ACTION_SCREEN_ON) 
+				 || action.equals(Intent.ACTION_SCREEN_OFF)) {
+					if (action.equals(Intent.ACTION_SCREEN_ON)) {
+	                	request=20;
 						long lastLaunch=prefs.getLong(Prefs.serviceLch);
 						long nowTS=TimeUtils.getNowMillis();
 						/** Set relaunch flag only if 10 seconds elapsed */
@@ -82,8 +83,8 @@ public class ReceiverSystemEvent extends BroadcastReceiver {
 							prefs.putLong(Prefs.serviceLch,nowTS);
 						}
 					}
-					if (action.equals("android.intent.action.SCREEN_OFF")) {
-	                	s_request=21;
+					if (action.equals(Intent.ACTION_SCREEN_OFF)) {
+	                	request=21;
 					}
 					allowService=true;					
 					allowWifi=true;
@@ -91,8 +92,8 @@ public class ReceiverSystemEvent extends BroadcastReceiver {
 			}
 
 			/** Handle event boot of phone */
-			if (action.equals("android.intent.action.BOOT_COMPLETED")) {
-				s_request=30;
+			if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+				request=30;
 				if (settings.cbpAutostartEnabled) {
 					allowService=true;
 					prefs.putBoolean(Prefs.actualAppEnable,true);
@@ -104,7 +105,7 @@ public class ReceiverSystemEvent extends BroadcastReceiver {
 			// Only events seen while the app is enabled pass their request code and relaunch flag.
 			if (allowService)
 				if (allowWifi)
-					launcher.requestState(s_request,relaunch,null,null);
+					launcher.requestState(request,relaunch,null,null);
 				else
 					launcher.requestState(0,0,null,null);
 			

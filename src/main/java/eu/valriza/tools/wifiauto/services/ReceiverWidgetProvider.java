@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ReceiverWidgetProvider extends AppWidgetProvider {
-	public static String clickAction1="waoc_click1";
-	public static String clickAction2="waoc_click2";
+	public static String wifiClickAction="waoc_click1";
+	public static String serviceClickAction="waoc_click2";
 	private ServiceLauncher launcher=null;
 	
 	/**
@@ -40,8 +40,8 @@ public class ReceiverWidgetProvider extends AppWidgetProvider {
 			// Only intents carrying start_service=true, as UpdateWidgetService builds them, lead
 			// to states 3 and 4.
 			if (allowServiceLaunch) {
-				if (action.equals(clickAction1)) launcher.requestState(0,3,widgetIds,widgetIds);
-				if (action.equals(clickAction2)) launcher.requestState(0,4,widgetIds,widgetIds);
+				if (action.equals(wifiClickAction)) launcher.requestState(0,3,widgetIds,widgetIds);
+				if (action.equals(serviceClickAction)) launcher.requestState(0,4,widgetIds,widgetIds);
 			}
 
 		} catch (Exception ex) {

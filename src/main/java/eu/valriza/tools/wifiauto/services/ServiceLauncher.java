@@ -93,7 +93,7 @@ public class ServiceLauncher {
 	 */
 	private void waitAndNotify(int request,int state,int [] widgetIds) {
 		if (!isRunning(startThread)) {
-			Runnable ruun=new Runnable() {
+			Runnable runnable=new Runnable() {
 				public void run() {
 					try {
 						String ident=ServiceMainApplication.getIdentifier();
@@ -121,7 +121,7 @@ public class ServiceLauncher {
 			};
 			try {
 				busy=true;
-				startThread=new Thread(ruun);
+				startThread=new Thread(runnable);
 				startThread.start();
 			} catch (Exception ex) {
 				busy=false;
@@ -263,7 +263,7 @@ public class ServiceLauncher {
 	 */
 	public void stopServiceDelayed() {
 		if (!isRunning(waitThread)) {
-			Runnable ruun=new Runnable() {
+			Runnable runnable=new Runnable() {
 				public void run() {
 					try {
 						boolean manOverride=ServiceMainApplication.isManualOverride();
@@ -284,7 +284,7 @@ public class ServiceLauncher {
 			};
 			try {
 				busy=true;
-				waitThread=new Thread(ruun);
+				waitThread=new Thread(runnable);
 				waitThread.start();
 			} catch (Exception ex) {busy=false;}
 		}

@@ -46,7 +46,7 @@ public class ServiceMainApplication extends Service {
 	private static int previousWifiState = 10;
 	private static int previousMobileState = 10;
 
-	private static int vonMode = -1;
+	private static int requestSource = -1;
 	private static String identifier = "";
 	private static boolean running;
 	private static boolean initialized;
@@ -111,7 +111,7 @@ public class ServiceMainApplication extends Service {
 		public void onReceive(Context context, Intent intent) {
 			try {
 
-				vonMode = 1;
+				requestSource = 1;
 
 				int source = intent.getIntExtra("i_source", 0);
 				int mode = intent.getIntExtra("i_mode", 0);
@@ -124,7 +124,7 @@ public class ServiceMainApplication extends Service {
 
 				if (source == 1) {
 
-					boolean preference = intent.getBooleanExtra("b_service_started", false);
+					boolean serviceStarted = intent.getBooleanExtra("b_service_started", false);
 					boolean switchOn = intent.getBooleanExtra("b_wifi_started", false);
 
 					if (mode == 1) {
@@ -138,7 +138,7 @@ public class ServiceMainApplication extends Service {
 					}
 
 					if (mode == 2) {
-						setServiceEnabled(preference);
+						setServiceEnabled(serviceStarted);
 						updateNotification(2);
 						updateWidgets();
 						broadcastState(serviceEnabled, mainWifiState, mainMobileState, "", 2);
@@ -187,7 +187,7 @@ public class ServiceMainApplication extends Service {
 		public void onReceive(Context context, Intent intent) {
 			try {
 
-				vonMode = 2;
+				requestSource = 2;
 
 				int operation = intent.getIntExtra("i_operation", 0);
 				int mode = intent.getIntExtra("i_mode", 0);
@@ -253,13 +253,13 @@ public class ServiceMainApplication extends Service {
 
 
 						if (wifiAction != SwitchRequest.ToggleAction.A_TO_UNKNOW) {
-							SwitchRequest h = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.A_TE_WIFI_SYSTEM);
-							h.handleResult(SwitchRequest.SwitchSource.A_SE_EMPTY, wifiAction);
+							SwitchRequest request = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.A_TE_WIFI_SYSTEM);
+							request.handleResult(SwitchRequest.SwitchSource.A_SE_EMPTY, wifiAction);
 						}
 
 						if (mobileAction != SwitchRequest.ToggleAction.A_TO_UNKNOW) {
-							SwitchRequest h2 = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.B_TE_MOBILE_SYSTEM);
-							h2.handleResult(SwitchRequest.SwitchSource.A_SE_EMPTY, mobileAction);
+							SwitchRequest request = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.B_TE_MOBILE_SYSTEM);
+							request.handleResult(SwitchRequest.SwitchSource.A_SE_EMPTY, mobileAction);
 						}
 
 					}
@@ -306,7 +306,7 @@ public class ServiceMainApplication extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				vonMode = 3;
+				requestSource = 3;
 
 				int widgetMode = intent.getIntExtra("i_widget_mode",0);
 				final Prefs p = new Prefs(getApplicationContext());
@@ -347,18 +347,18 @@ public class ServiceMainApplication extends Service {
 					widgetIds = intent.getIntArrayExtra("widget_id");
 					saveWidgetIds(p);
 
-					final NetworkController.WifiState OperationState = getCombinedState(mainWifiState, mainMobileState);
+					final NetworkController.WifiState state = getCombinedState(mainWifiState, mainMobileState);
 					boolean operationAction = false;
-					boolean WI = false;
-					boolean WIC = false;
+					boolean wifiOn = false;
+					boolean wifiConnected = false;
 
-					if (OperationState == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
-						WI = true;
+					if (state == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
+						wifiOn = true;
 					}
-					if (OperationState == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON) {
-						WIC = true;
+					if (state == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON) {
+						wifiConnected = true;
 					}
-					if (WI == true || WIC == true) {
+					if (wifiOn == true || wifiConnected == true) {
 						operationAction=true;
 					}
 
@@ -401,10 +401,10 @@ public class ServiceMainApplication extends Service {
 	}
 
 	private void loadFromIntent(Intent intent) {
-		vonMode = intent.getIntExtra("von_mode",0);
+		requestSource = intent.getIntExtra("von_mode",0);
 		identifier = intent.getStringExtra("s_identifier");
 
-		if (vonMode == 3) {
+		if (requestSource == 3) {
 			widgetIds = intent.getIntArrayExtra("widget_id");
 			if (widgetIds != null) {
 				final Prefs p = new Prefs(getApplicationContext());
@@ -414,14 +414,14 @@ public class ServiceMainApplication extends Service {
 	}
 
 	private void loadSettings(Prefs p) {
-		final Prefs.Settings2 s2 = p.loadSettings();
-		foregroundEnabled = s2.cbpActive;
+		final Prefs.Settings settings = p.loadSettings();
+		foregroundEnabled = settings.cbpActive;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { foregroundEnabled = true; }
-		vibrateEnabled = s2.cbpVibration;
-		defaultMode = s2.lpActionOnScreenOn;
-		delaySeconds = s2.lpDelayDisable;
-		timeoutSeconds = s2.lpSuspensionDisable;
-		serviceEnabled = s2.showStatusServiceEnabled;
+		vibrateEnabled = settings.cbpVibration;
+		defaultMode = settings.lpActionOnScreenOn;
+		delaySeconds = settings.lpDelayDisable;
+		timeoutSeconds = settings.lpSuspensionDisable;
+		serviceEnabled = settings.showStatusServiceEnabled;
 	}
 
 	private void broadcastState(boolean enabled, int wifiState, int mobileState, String error, int mode) {
@@ -439,59 +439,59 @@ public class ServiceMainApplication extends Service {
 	}
 
 	private void toggleNetwork(boolean enable, NetworkController.NetworkType condition) {
-		boolean p1 = false ;
-		boolean p2 = false ;
+		boolean wifiSwitched = false ;
+		boolean mobileSwitched = false ;
 
 		if (enable == true) {
-			NetworkController h = new NetworkController(getApplicationContext());
+			NetworkController controller = new NetworkController(getApplicationContext());
 			if (condition == NetworkController.NetworkType.A_WIFI ) {
-				p1 = h.setWifiEnabled(true);
+				wifiSwitched = controller.setWifiEnabled(true);
 			}
 			if (condition == NetworkController.NetworkType.B_MOBILE ) {
-				p2 = h.setMobileDataEnabled(true, true);
-				if (p2 == false) {
+				mobileSwitched = controller.setMobileDataEnabled(true, true);
+				if (mobileSwitched == false) {
 					AppUtils.showMessage(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
 				} else {
-					p2 = h.setMobileDataEnabled(true, false);
+					mobileSwitched = controller.setMobileDataEnabled(true, false);
 				}
 			}
 
 		} else {
 
-			NetworkController h = new NetworkController(getApplicationContext());
-			p1 = h.setWifiEnabled(false);
+			NetworkController controller = new NetworkController(getApplicationContext());
+			wifiSwitched = controller.setWifiEnabled(false);
 
 			mainMobileState = getMobileState();
 			if (isConnectionActive(NetworkController.NetworkType.B_MOBILE, mainMobileState) ) {
-				p2 = h.setMobileDataEnabled(false, true);
-				if (p2 == false) {
+				mobileSwitched = controller.setMobileDataEnabled(false, true);
+				if (mobileSwitched == false) {
 					AppUtils.showMessage(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
 				} else {
-				    h.setMobileDataEnabled(false, false);
+				    controller.setMobileDataEnabled(false, false);
                 }
 			}
 		}
 
-		if (p1 == true) {
-			SwitchRequest.ToggleAction TA =  SwitchRequest.ToggleAction.A_TO_UNKNOW;
+		if (wifiSwitched == true) {
+			SwitchRequest.ToggleAction action =  SwitchRequest.ToggleAction.A_TO_UNKNOW;
 			if (enable == true) {
-				TA = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
+				action = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
 			} else {
-				TA = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
+				action = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
 			}
-			SwitchRequest h2 = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.D_TE_WIFI_USER);
-			h2.handleResult(h2.sourceFor(vonMode), TA);
+			SwitchRequest request = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.D_TE_WIFI_USER);
+			request.handleResult(request.sourceFor(requestSource), action);
 		}
 
-		if (p2 == true) {
-			SwitchRequest.ToggleAction TA =  SwitchRequest.ToggleAction.A_TO_UNKNOW;
+		if (mobileSwitched == true) {
+			SwitchRequest.ToggleAction action =  SwitchRequest.ToggleAction.A_TO_UNKNOW;
 			if (enable == true) {
-				TA = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
+				action = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
 			} else {
-				TA = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
+				action = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
 			}
-			SwitchRequest h2 = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.E_TE_MOBILE_USER);
-			h2.handleResult(h2.sourceFor(vonMode), TA);
+			SwitchRequest request = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.E_TE_MOBILE_USER);
+			request.handleResult(request.sourceFor(requestSource), action);
 		}
 	}
 
@@ -612,21 +612,21 @@ public class ServiceMainApplication extends Service {
         try {
             String notificationTitle = "";
             final String appName = getResources().getString(R.string.app_name_demo);
-			final NetworkController.WifiState WS = getCombinedState(mainWifiState, mainMobileState);
+			final NetworkController.WifiState state = getCombinedState(mainWifiState, mainMobileState);
 
             if ( serviceEnabled == true ) {
 
-				if ( WS == NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF ) {
+				if ( state == NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF ) {
 
 					notificationIcon = R.drawable.service_listen_on_wifi_off;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active)+ " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
 				}
-				if ( WS == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF ) {
+				if ( state == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF ) {
 
 					notificationIcon = R.drawable.service_listen_on_wifi_switch;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active)+ " " + getResources().getString(R.string.d_wifi)  + ": " + getResources().getString(R.string.pref_x_cb_inactive);
 				}
-				if ( WS == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON ) {
+				if ( state == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON ) {
 
 					notificationIcon = R.drawable.service_listen_on_wifi_on;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active)+ " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active);
@@ -634,17 +634,17 @@ public class ServiceMainApplication extends Service {
 
             } else {
 
-				if ( WS == NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF ) {
+				if ( state == NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF ) {
 
 					notificationIcon = R.drawable.service_listen_off_wifi_off;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive)+ " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
 				}
 
-				if ( WS == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF ) {
+				if ( state == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF ) {
 					notificationIcon = R.drawable.service_listen_off_wifi_switch;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive)+ " " + getResources().getString(R.string.d_wifi)  + ": " + getResources().getString(R.string.pref_x_cb_inactive);
 				}
-				if ( WS == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON ) {
+				if ( state == NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON ) {
 
 					notificationIcon = R.drawable.service_listen_off_wifi_on;
 					notificationTitle = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive)+ " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active);
@@ -730,8 +730,8 @@ public class ServiceMainApplication extends Service {
 		PendingIntent resultPendingIntent = null;
         try {
             final Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.setAction("android.intent.action.MAIN");
-            resultIntent.addCategory("android.intent.category.LAUNCHER");
+            resultIntent.setAction(Intent.ACTION_MAIN);
+            resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(resultIntent);
@@ -947,16 +947,16 @@ public class ServiceMainApplication extends Service {
             handleRuleUpdate(true);
 
 			if (mode == 1) {
-	            String s_s_na_A = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_s_na_a";
-	            String s_a_na_S = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_a_na_s";
-	            String s_r1_na_S = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_r1_na_s";
-	            String r3_na_S = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_r3_na_s";
+	            String statusAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_s_na_a";
+	            String appAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_a_na_s";
+	            String systemEventAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_r1_na_s";
+	            String widgetAction = AppUtils.getAppPackageName(getApplicationContext(), false) + ".f_r3_na_s";
 
-	            serviceIntent = new Intent(s_s_na_A);
+	            serviceIntent = new Intent(statusAction);
 
-	            registerAppReceiver(sourceReceiver, new IntentFilter(s_a_na_S));
-	            registerAppReceiver(operationReceiver, new IntentFilter(s_r1_na_S));
-	            registerAppReceiver(widgetReceiver, new IntentFilter(r3_na_S));
+	            registerAppReceiver(sourceReceiver, new IntentFilter(appAction));
+	            registerAppReceiver(operationReceiver, new IntentFilter(systemEventAction));
+	            registerAppReceiver(widgetReceiver, new IntentFilter(widgetAction));
 
 	            final IntentFilter screenStateFilter = new IntentFilter();
 	            screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -1037,19 +1037,19 @@ public class ServiceMainApplication extends Service {
 			}
 		}
 
-		SwitchRequest.ToggleAction TA = SwitchRequest.ToggleAction.A_TO_UNKNOW;
+		SwitchRequest.ToggleAction action = SwitchRequest.ToggleAction.A_TO_UNKNOW;
 		if (serviceEnabled == true) {
 
-			TA = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
+			action = SwitchRequest.ToggleAction.B_TO_SWITCH_ON;
 
 		} else {
 
-			TA = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
+			action = SwitchRequest.ToggleAction.C_TO_SWITCH_OFF;
 
 		}
 
-		SwitchRequest h = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.C_TE_SERVICE_USER);
-		h.handleResult(h.sourceFor(vonMode), TA);
+		SwitchRequest request = new SwitchRequest(getApplicationContext(), SwitchRequest.TargetType.C_TE_SERVICE_USER);
+		request.handleResult(request.sourceFor(requestSource), action);
 
 	}
 
@@ -1064,9 +1064,9 @@ public class ServiceMainApplication extends Service {
 					if (delayedPending == true) {
 
 						if (enable == false) {
-							NetworkController.WifiState OperationState = getCombinedState(mainWifiState, mainMobileState);
+							NetworkController.WifiState state = getCombinedState(mainWifiState, mainMobileState);
 							int resultM = mainWifiState;
-							if (OperationState == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
+							if (state == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
 								resultM = 14;
 							}
 							p.putInt(Prefs.lastWifiSwitch, resultM);
@@ -1113,8 +1113,8 @@ public class ServiceMainApplication extends Service {
 	public void updateWidgets() {
 		try {
 			if (widgetIds != null) {
-				final NetworkController.WifiState OperationState = getCombinedState(mainWifiState, mainMobileState);
-				UpdateWidgetService.updateWidgets(getApplicationContext(), widgetIds, OperationState, serviceEnabled);
+				final NetworkController.WifiState state = getCombinedState(mainWifiState, mainMobileState);
+				UpdateWidgetService.updateWidgets(getApplicationContext(), widgetIds, state, serviceEnabled);
 			}
 		} catch (Exception e) {
 		}
@@ -1286,8 +1286,8 @@ public class ServiceMainApplication extends Service {
             }
 
 			if (vibrateState == 0) {
-				final NetworkController.WifiState OperationState = getCombinedState(mainWifiState, mainMobileState);
-				if (OperationState == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
+				final NetworkController.WifiState state = getCombinedState(mainWifiState, mainMobileState);
+				if (state == NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF) {
 					vibrateState = 1;
 				} else {
 					vibrateState = 2;

@@ -21,20 +21,20 @@ public class UpdateWidgetService extends Service {
 	 * Update Widget View based on passed wifi and service states
 	 */
 	public static void updateWidgets(Context context,int[] appWidgetIds,
-			NetworkController.WifiState swifiState,boolean serviceState) {
+			NetworkController.WifiState wifiState,boolean serviceState) {
 		AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(context);
 		// A null appWidgetIds throws here; onStart swallows that and still stops itself.
 		for (int appWidgetId:appWidgetIds) {
 			RemoteViews updateViews=new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 
 			/** Wiget view based on wifi state */
-			if (swifiState==NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF)
+			if (wifiState==NetworkController.WifiState.A_WIFI_OFF__CONNECTION_OFF)
 		  		 updateViews.setImageViewResource(R.id.wl_ib_wifi_on,
 		  				 R.drawable.na_selector_ib_wifi_disabled);
-			if (swifiState==NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF)
+			if (wifiState==NetworkController.WifiState.B_WIFI_ON__CONNECTION_OFF)
 		  		 updateViews.setImageViewResource(R.id.wl_ib_wifi_on,
 		  				 R.drawable.na_selector_ib_wifi_switching);
-			if (swifiState==NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON)
+			if (wifiState==NetworkController.WifiState.C_WIFI_ON__CONNECTION_ON)
 		  		 updateViews.setImageViewResource(R.id.wl_ib_wifi_on,
 		  				 R.drawable.na_selector_ib_wifi_enabled);
 
@@ -48,11 +48,11 @@ public class UpdateWidgetService extends Service {
 			// widgets.
 			Intent widgetIntent1=new Intent(context,ReceiverWidgetProvider.class);
 			widgetIntent1.putExtra("start_service",true);
-			widgetIntent1.setAction(ReceiverWidgetProvider.clickAction1);
+			widgetIntent1.setAction(ReceiverWidgetProvider.wifiClickAction);
 			widgetIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetIds);
 			Intent widgetIntent2=new Intent(context, ReceiverWidgetProvider.class);
 			widgetIntent2.putExtra("start_service",true);
-			widgetIntent2.setAction(ReceiverWidgetProvider.clickAction2);
+			widgetIntent2.setAction(ReceiverWidgetProvider.serviceClickAction);
 			widgetIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetIds);
 			PendingIntent pi0=PendingIntent.getActivity(context,1,activityIntent,0);
 			// Both broadcasts use request code 0 but stay distinct PendingIntents because their
