@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // The listeners accept every value, so each selection is persisted unchanged.
             languagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
@@ -180,7 +180,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             actionWhenScreenOnPref = (ListPreference)findPreference(Prefs.lpActionWhenScreenOn);
             actionWhenScreenOnPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
@@ -188,7 +188,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             delayDisablePref = (ListPreference)findPreference(Prefs.lpDelayDisableWhenScreenOff);
             delayDisablePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             suspensionPref = (ListPreference)findPreference(Prefs.lpSuspensionDisableWhenDownload);
             suspensionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
                 }
             });
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             vibrationPref = (CheckBoxPreference)findPreference(Prefs.cbpVibrationActive);
 
-            descriptionPref = (Preference)getPreferenceManager().findPreference("pref_o_ps_description");
+            descriptionPref = getPreferenceManager().findPreference("pref_o_ps_description");
             if (descriptionPref != null) {
                 descriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 });
             }
 
-            wwwPref = (Preference)getPreferenceManager().findPreference("pref_o_ps_www");
+            wwwPref = getPreferenceManager().findPreference("pref_o_ps_www");
             if (wwwPref != null) {
                 Intent intent = AppUtils.buildViewIntent(getActivity(), getResources().getString(R.string.tf_www_company_full));
                 // A link gets an intent only if the builder returns one; otherwise it is left
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             }
 
-            emailPref = (Preference)getPreferenceManager().findPreference("pref_o_ps_email");
+            emailPref = getPreferenceManager().findPreference("pref_o_ps_email");
             if (emailPref != null) {
                 Intent intent = AppUtils.buildMailIntent(getActivity(), getResources().getString(R.string.tf_email), AppUtils.getAppPackageName(getActivity(), false), "");
                 if (intent != null) {
@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             }
 
-            ratePref = (Preference)getPreferenceManager().findPreference("pref_o_ps_rate");
+            ratePref = getPreferenceManager().findPreference("pref_o_ps_rate");
             if (ratePref != null) {
                 Intent intent = AppUtils.buildViewIntent(getActivity(), getResources().getString(R.string.tf_www_market) + AppUtils.getAppPackageName(getActivity(), false));
                 // The market address is tried first, and the web store address only if that gives
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             }
 
-            morePref = (Preference)getPreferenceManager().findPreference("pref_o_ps_more");
+            morePref = getPreferenceManager().findPreference("pref_o_ps_more");
             if (morePref != null) {
                 Intent intent = AppUtils.buildViewIntent(getActivity(), getResources().getString(R.string.tf_www_cygnus_software));
                 if (intent != null) {
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             }
 
-            privacyPref = (Preference)getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
+            privacyPref = getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
             if (privacyPref != null) {
                 Intent intent = AppUtils.buildViewIntent(getActivity(), getResources().getString(R.string.tf_www_privacy_policy));
                 if (intent != null) {

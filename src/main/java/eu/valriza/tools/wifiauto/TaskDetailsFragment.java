@@ -605,11 +605,11 @@ public class TaskDetailsFragment extends Fragment {
             //********************* Screen data update ******************************
             if (this.task != null) {
                 if (!this.taskName.equals("")
-                        && !this.taskName.equals(this.task.getName().toString())) {
+                        && !this.taskName.equals(this.task.getName())) {
                     this.nameEdit.setText(this.taskName);
                 } else {
-                    this.nameEdit.setText(this.task.getName().toString());
-                    this.taskName = this.task.getName().toString();
+                    this.nameEdit.setText(this.task.getName());
+                    this.taskName = this.task.getName();
                 }
 
                 // taskDate 0 means no date chosen yet.
@@ -663,9 +663,7 @@ public class TaskDetailsFragment extends Fragment {
      * Only 1 is true; 0 and the not-set -1 are both false.
      */
     public boolean intToBool(int value) {
-        boolean returnResult = false;
-        returnResult = ((value == 1) ? true : false);
-        return(returnResult);
+        return value == 1;
     }
 
     public boolean validate() {
@@ -731,7 +729,7 @@ public class TaskDetailsFragment extends Fragment {
         // && binds tighter than ||. A name match blocks a new task. For an existing task it blocks
         // only when the entered name differs from the task's current name, compared
         // case-insensitively in the default locale, so keeping the same name passes.
-        if (itemData != null && this.task == null || (itemData != null && this.task != null && (!nameEdit.getText().toString().toUpperCase(locale).equals(task.getName().toString().toUpperCase(locale))))) {
+        if (itemData != null && this.task == null || (itemData != null && this.task != null && (!nameEdit.getText().toString().toUpperCase(locale).equals(task.getName().toUpperCase(locale))))) {
             showValidationError(2, getResources().getString(R.string.d_the_specified_name_already_exists), nameEdit.getText().toString());
             return false;
         }
@@ -840,11 +838,11 @@ public class TaskDetailsFragment extends Fragment {
 
         /** Event handlers  **/
         @Override
-        public void onItemSelected(AdapterView<?> paramAdapterView, View paramView,int paramInt, long paramLong)  {
-            if(paramAdapterView == typeSpinner) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)  {
+            if(parent == typeSpinner) {
                 // The position indexes the entries array, placeholder included. The placeholder's
                 // key "0" gives type 0, which hides all date, time and weekday fields.
-                int taskType =  AppUtils.toInt(this.items[paramInt].getKey());
+                int taskType =  AppUtils.toInt(this.items[position].getKey());
 
                 updateFieldVisibility(taskType);
 
@@ -852,7 +850,7 @@ public class TaskDetailsFragment extends Fragment {
             }
         }
 
-        public void onNothingSelected(AdapterView<?> paramAdapterView)
+        public void onNothingSelected(AdapterView<?> parent)
         {}
     }
 

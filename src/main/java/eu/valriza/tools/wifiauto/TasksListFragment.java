@@ -76,7 +76,7 @@ public class TasksListFragment extends Fragment {
 	
 	private TaskAdapter adapter = null;
 	
-	Prefs dbHelper = null;
+	Prefs prefs = null;
 	
 	private Handler parentHandler;
 
@@ -116,14 +116,14 @@ public class TasksListFragment extends Fragment {
 	class MessageCallback implements Handler.Callback {
 
 		@Override
-		public boolean handleMessage(Message arg0) {
-			int what = arg0.what;
-			int param = arg0.arg1;
+		public boolean handleMessage(Message message) {
+			int what = message.what;
+			int param = message.arg1;
 			// 14: the active state of a task was toggled in the list
 			if (what == 14) {
 				// obj is expected to hold the task id as a Long; null becomes 0 and the message is
 				// ignored.
-				long taskId = (arg0.obj!=null)?((Long)arg0.obj):0;
+				long taskId = (message.obj!=null)?((Long)message.obj):0;
 				if (taskId>0) {
 					Task task = findTaskById(taskId);
 					// arg1 0 means inactive, and any other value means active.
@@ -200,7 +200,7 @@ public class TasksListFragment extends Fragment {
 				return;
 			if (tasks.size()==0 || forceReload) {
 				tasks.clear();
-				Locale plLocale = Locale.getDefault();
+				Locale defaultLocale = Locale.getDefault();
 				for (int t=0; t<taskRecords.size(); t++) {
 					try {
 						Task task = taskRecords.get(t);
@@ -215,9 +215,8 @@ public class TasksListFragment extends Fragment {
 								fieldValue = task.getName();
 							// filterText is already upper-cased with the same default locale, so
 							// the match ignores case: "kit" becomes "KIT" and matches "Kitchen".
-							fieldValue = fieldValue.toUpperCase(plLocale);
-							boolean fieldValued = fieldValue.contains(filterText);
-							addThis = fieldValued;
+							fieldValue = fieldValue.toUpperCase(defaultLocale);
+							addThis = fieldValue.contains(filterText);
 						}
 						
 						if (addThis) {							
@@ -241,9 +240,8 @@ public class TasksListFragment extends Fragment {
 				}
 			}
 
-			Locale polishLocale = Locale.getDefault();
 			// The sort always uses pl-PL, whatever the default locale is.
-			polishLocale = new Locale("pl", "PL");			
+			Locale polishLocale = new Locale("pl", "PL");
 			Collections.sort(tasks, new TaskComparator(polishLocale, sortMode));
 			// Numbers tasks from 1 in sorted order, so three tasks get 1, 2 and 3.
 			for (int t=0; t<tasks.size(); t++) {
@@ -267,8 +265,7 @@ public class TasksListFragment extends Fragment {
 			// Setting a listener replaces the previous one, so rebinding does not stack listeners.
 			attachListListeners(listView);
 			
-			String itemCount = AppUtils.intToString(tasks.size());
-			infoText.setText(""+itemCount);
+			infoText.setText(AppUtils.intToString(tasks.size()));
 
 			if (tasks.size()>0) {
 				// Only values above 0 select a row: 0 is the header and -1 means no selection.
@@ -324,7 +321,7 @@ public class TasksListFragment extends Fragment {
 		try {
 			app = (TMApplication)getActivity().getApplication();
 			
-			dbHelper = new Prefs(getActivity().getApplicationContext());
+			prefs = new Prefs(getActivity().getApplicationContext());
 			
 			listView = (ListView)view.findViewById(R.id.ftl_lv_tasks_list);
 			searchEdit = (EditText)view.findViewById(R.id.ftl_et_names_servcice);
@@ -372,12 +369,9 @@ public class TasksListFragment extends Fragment {
 					try {
 						
 						if (updatingText) return;						
-						String newStr = searchEdit.getText().toString();
-						Locale polishLocale = Locale.getDefault();				
-						filterText = newStr;
 						// Upper-cased once here, so reloadTasks compares it against upper-cased
 						// names.
-						filterText = filterText.toUpperCase(polishLocale);
+						filterText = searchEdit.getText().toString().toUpperCase(Locale.getDefault());
 						
 						reloadTasks(true);
 						bindAdapter();
