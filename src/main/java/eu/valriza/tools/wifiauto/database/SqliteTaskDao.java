@@ -61,13 +61,13 @@ public class SqliteTaskDao implements TaskDao {
 	
 	@Override
 	public long save(Task task) {
-		long idString = 0L;
+		long newId = 0L;
 		if (task.getId() == 0) {
-			idString = taskStore.insert(task);
+			newId = taskStore.insert(task);
 		} else {
 			taskStore.update(task);
 		}
-		return idString;
+		return newId;
 	}
 
 	@Override

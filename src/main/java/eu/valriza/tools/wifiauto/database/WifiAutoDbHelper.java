@@ -116,7 +116,7 @@ public class WifiAutoDbHelper extends SQLiteOpenHelper {
 				publishProgress(0);
 				TaskSqlStore taskStore = new TaskSqlStore(db);
 				int[][] tasksArray = ResourceArrays.loadResourceTable(context, R.array.db_array_tasks, 0);
-				LocaleManager.resolveLanguage(context, "1").equals("pl");
+				LocaleManager.resolveLanguage(context, "1");
 				long idt = 1;
 				// One transaction around all the inserts commits them together, or none of them.
 				db.beginTransaction();

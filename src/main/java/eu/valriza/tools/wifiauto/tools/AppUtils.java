@@ -79,9 +79,9 @@ public class AppUtils {
      */
     public static void openStoreLink(Context context, String appPackage) {
         try {
-            Intent intent=buildViewIntent(context, context.getResources().getString(R.string.tf_www_market)+""+appPackage);
+            Intent intent=buildViewIntent(context, context.getResources().getString(R.string.tf_www_market)+appPackage);
             if(intent==null)
-                intent=buildViewIntent(context, context.getResources().getString(R.string.tf_www_play_google_com)+""+appPackage);
+                intent=buildViewIntent(context, context.getResources().getString(R.string.tf_www_play_google_com)+appPackage);
             if(intent!=null) {
                 context.startActivity(intent);
             }
@@ -199,7 +199,7 @@ public class AppUtils {
             if(field==1) {
                 value="?";
                 try {
-                    value=packageInfo.applicationInfo.packageName.toString();
+                    value=packageInfo.applicationInfo.packageName;
                 }
                 catch(Exception e2) {
                 }
@@ -469,7 +469,7 @@ public class AppUtils {
         }
     }
 
-    public static void checkSourceFlags(int flags, String appName) {
+    public static void checkSourceFlags(int flags, String event) {
         // Passes only when flags uses no bits beyond the lowest two, that is 0 to 3.
         if((flags & 0x03) == flags) {
             String flagDesc="main";

@@ -22,7 +22,7 @@ public class LocaleManager {
      * Returns "" if setup fails and currentLanguage if applying fails. A stored "#" means follow
      * the device. Any other stored value is applied as given.
      */
-    public static String resolveLanguage(Context context, String deviceLanguage) {
+    public static String resolveLanguage(Context context, String caller) {
         String language = "";
         LocaleManager localeManager = null;
         String currentLanguage = "";
@@ -34,14 +34,14 @@ public class LocaleManager {
             preferences = new Prefs(context);
             currentLanguage = localeManager.getCurrentLanguage();
             defaultLanguage = localeManager.getDefaultLanguage();
-            storedLanguage = preferences.getString(Prefs.languageList, "#").toString();
+            storedLanguage = preferences.getString(Prefs.languageList, "#");
         } catch (Exception e) {
             return language;
         }
         try {
             if (storedLanguage.equals("") || storedLanguage.equals("#")) {
                 // The language comes from the JVM default locale, limited to the supported set.
-                language = localeManager.getSupportedLanguage(defaultLanguage, deviceLanguage);
+                language = localeManager.getSupportedLanguage(defaultLanguage, caller);
                 if (storedLanguage.equals("")) {
                     preferences.putString(Prefs.languageList, "#");
                 }
@@ -73,9 +73,9 @@ public class LocaleManager {
         try {
             currentConfiguration = context.getResources().getConfiguration();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                language = getFirstLocale(currentConfiguration).getLanguage().toString();
+                language = getFirstLocale(currentConfiguration).getLanguage();
             } else {
-                language = getLocale(currentConfiguration).getLanguage().toString();
+                language = getLocale(currentConfiguration).getLanguage();
             }
         } catch (Exception e) {
         }
@@ -85,7 +85,7 @@ public class LocaleManager {
     /**
      * Anything outside these nine codes maps to "en". For example, "cs" gives "en".
      */
-    public String getSupportedLanguage(String language, String countryCode) {
+    public String getSupportedLanguage(String language, String caller) {
         String result = "";
         try {
             if (language.equals("en") || language.equals("de")
@@ -134,7 +134,7 @@ public class LocaleManager {
     public String getDefaultLanguage() {
         String language = "";
         try {
-            language = Locale.getDefault().getLanguage().toString();
+            language = Locale.getDefault().getLanguage();
         } catch (Exception e) {
         }
         return language;

@@ -65,8 +65,7 @@ public class RecordQueries {
 
         try {
             TaskDao database=application.getDatabase();
-            String search="05";
-            records=database.query(new String[]{search});
+            records=database.query(new String[]{"05"});
         }
         catch(Exception e) {
         }
@@ -78,12 +77,11 @@ public class RecordQueries {
      * Unlike the other queries this has no try block, so DAO exceptions reach the caller;
      * hasActiveRecord catches them.
      */
-    public static List<Task> getRecordsByType(TMApplication application, int flagSet) {
+    public static List<Task> getRecordsByType(TMApplication application, int type) {
         List<Task> records=null;
 
-        String search="03";
         TaskDao database=application.getDatabase();
-        records=database.query(new String[]{search, AppUtils.intToString(flagSet)});
+        records=database.query(new String[]{"03", AppUtils.intToString(type)});
 
         return records;
     }
@@ -92,9 +90,8 @@ public class RecordQueries {
         List<Task> records=null;
 
         try {
-            String search="04";
             TaskDao database=application.getDatabase();
-            records=database.query(new String[]{search, AppUtils.intToString(category)});
+            records=database.query(new String[]{"04", AppUtils.intToString(category)});
         }
         catch(Exception e) {
         }
@@ -105,11 +102,11 @@ public class RecordQueries {
     /**
      * True as soon as one returned record is active; false for null, empty or failing results.
      */
-    public static boolean hasActiveRecord(TMApplication application, int category) {
+    public static boolean hasActiveRecord(TMApplication application, int type) {
         boolean ret=false;
 
         try {
-            List<Task> records = getRecordsByType(application, category);
+            List<Task> records = getRecordsByType(application, type);
 
             if(records!=null) {
                 if (records.size() > 0) {

@@ -59,25 +59,25 @@ public class TimeUtils {
      * True only when every bit of expectedFlag is set: hasFlag(5, 4) is true and hasFlag(5, 6) is
      * false. An expectedFlag of 0 always gives true.
      */
-    public static boolean hasFlag(int humanRequest, int expectedFlag) {
-        return (humanRequest & expectedFlag) == expectedFlag;
+    public static boolean hasFlag(int mask, int expectedFlag) {
+        return (mask & expectedFlag) == expectedFlag;
     }
 
     /** Maps an index 1..7 to a single-bit flag; other values give 0. */
-    public static int mapIndexToFlag(int flagInt) {
-        int humanRequestFlag=0;
+    public static int mapIndexToFlag(int index) {
+        int flag=0;
 
-        switch(flagInt) {
-            case 1: humanRequestFlag=1; break;
-            case 2: humanRequestFlag=2; break;
-            case 3: humanRequestFlag=4; break;
-            case 4: humanRequestFlag=8; break;
-            case 5: humanRequestFlag=16; break;
-            case 6: humanRequestFlag=32; break;
-            case 7: humanRequestFlag=64; break;
+        switch(index) {
+            case 1: flag=1; break;
+            case 2: flag=2; break;
+            case 3: flag=4; break;
+            case 4: flag=8; break;
+            case 5: flag=16; break;
+            case 6: flag=32; break;
+            case 7: flag=64; break;
         }
 
-        return humanRequestFlag;
+        return flag;
     }
 
     /**
