@@ -43,7 +43,6 @@ public class OurAppsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_our_apps, container, false);
-        // width holds the label string and left the icon drawable.
         items.clear();
         items.add(new StatusItem(1, R.string.o_full_version, R.drawable.wifiautodemo, 0, null));
         items.add(new StatusItem(2, R.string.o_developer_site, R.drawable.developer_site, 0, null));

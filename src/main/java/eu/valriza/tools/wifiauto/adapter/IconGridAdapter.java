@@ -38,7 +38,7 @@ public class IconGridAdapter extends BaseAdapter {
 	
 	private Context context;
 	
-	private ArrayList<StatusItem> tasks;
+	private ArrayList<StatusItem> items;
 	
 	private int layoutId;
 	
@@ -74,10 +74,10 @@ public class IconGridAdapter extends BaseAdapter {
     	handler.sendMessage(message);
 	}	
 	
-	public IconGridAdapter(Context context, int layoutId, ArrayList<StatusItem> tasks, Handler handler) {
+	public IconGridAdapter(Context context, int layoutId, ArrayList<StatusItem> items, Handler handler) {
 		this.context = context;
 		this.layoutId = layoutId;
-		this.tasks = tasks;
+		this.items = items;
 		res = context.getResources();
 		this.handler = handler;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -134,7 +134,7 @@ public class IconGridAdapter extends BaseAdapter {
 	    return inSampleSize;
 	}
 	
-	public Bitmap decodeScaledBitmap(Resources res, int resource, int reqWidth, int reqHeight, boolean scaleBitmat) {
+	public Bitmap decodeScaledBitmap(Resources res, int resource, int reqWidth, int reqHeight, boolean scaleBitmap) {
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
 	    // The first pass reads only the size and allocates no pixels.
 	    options.inJustDecodeBounds = true;
@@ -142,8 +142,8 @@ public class IconGridAdapter extends BaseAdapter {
 	    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 	    options.inJustDecodeBounds = false;
 	    Bitmap bitmap = BitmapFactory.decodeResource(res, resource, options);
-	    // With scaleBitmat the result is stretched to exactly reqWidth x reqHeight.
-	    if (bitmap!=null && scaleBitmat) 
+	    // With scaleBitmap the result is stretched to exactly reqWidth x reqHeight.
+	    if (bitmap!=null && scaleBitmap) 
 	    	bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false);
 	    return bitmap;
 	}
@@ -186,7 +186,7 @@ public class IconGridAdapter extends BaseAdapter {
 		return iconEntry;
 	}
 	
-	public void loadIcon(int position, ImageView iconsView, StatusItem taskItem) {
+	public void loadIcon(int position, ImageView iconsView, StatusItem item) {
 		// Handler() binds to the calling thread's looper, so the bitmap is set on the thread that
 		// called loadIcon.
 		Handler iconHandler = new IconHandler(position, iconsView);
@@ -198,17 +198,17 @@ public class IconGridAdapter extends BaseAdapter {
 				Bitmap bitmapObtained = null;
 				try {
 					try {
-						int reqWidth = (int)res.getDimensionPixelSize(R.dimen.bitmap_density_small_width);
-						int reqHeight = (int)res.getDimensionPixelSize(R.dimen.bitmap_density_small_height);
+						int reqWidth = res.getDimensionPixelSize(R.dimen.bitmap_density_small_width);
+						int reqHeight = res.getDimensionPixelSize(R.dimen.bitmap_density_small_height);
 						DisplayMetrics metrics = res.getDisplayMetrics();
 						// Divides by the density: 96 px at density 2.0 gives 48, at 0.75 gives 128.
 						reqWidth = (int)(reqWidth/metrics.density);
 						reqHeight = (int)(reqHeight/metrics.density);
-						bitmapObtained = decodeWithRetry(res,taskItem.left,1,reqWidth,reqHeight,"").bitmap;
+						bitmapObtained = decodeWithRetry(res,item.iconId,1,reqWidth,reqHeight,"").bitmap;
 						// Caching the drawable on the item stops getView from requesting it again,
 						// so only a decoded bitmap is cached.
 						if (bitmapObtained!=null)
-							taskItem.icon = new BitmapDrawable(res,bitmapObtained);
+							item.icon = new BitmapDrawable(res,bitmapObtained);
 					} catch (OutOfMemoryError o) {
 						
 					} catch (Exception e) {
@@ -229,7 +229,7 @@ public class IconGridAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return tasks.size();
+		return items.size();
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class IconGridAdapter extends BaseAdapter {
 						view.performClick();
 						// The tag holds the position written in getView.
 						int position = ((Integer)view.getTag()).intValue();
-						StatusItem item = tasks.get(position);
+						StatusItem item = items.get(position);
 						sendMessage(1, position, 0, item);
 					}	
 					break;					
@@ -306,35 +306,30 @@ public class IconGridAdapter extends BaseAdapter {
 			view = viewOut;
 			if (viewOut!=null)
 				holder = (ViewHolder)viewOut.getTag();
-			StatusItem taskItem = tasks.get(index);
+			StatusItem item = items.get(index);
 			if (holder==null) {
-				LayoutInflater vi = inflater;
-				view = vi.inflate(layoutId, null);
+				view = inflater.inflate(layoutId, null);
 				ImageView icon = (ImageView)view.findViewById(R.id.i_igv_iv_imageview);
 				icon.setTag(Integer.valueOf(index));
 				TextView label = (TextView)view.findViewById(R.id.i_igv_tv_name);
 				label.setTag(Integer.valueOf(index));
-				holder = new ViewHolder(icon, label, Boolean.FALSE, taskItem);
+				holder = new ViewHolder(icon, label, Boolean.FALSE, item);
 				view.setTag(holder);
-			} else {
-				ImageView icon = holder.icon;
-				TextView label = holder.label;
 			}
 			// iconsDisabled skips loading. Until the handler delivers a bitmap, the cell shows a
 			// null drawable.
-			if (taskItem.icon==null && !iconsDisabled) {
+			if (item.icon==null && !iconsDisabled) {
 				try {
-					loadIcon(index, holder.icon, taskItem);
+					loadIcon(index, holder.icon, item);
 				} catch (OutOfMemoryError | Exception e) {
 				}
 			}
 			holder.icon.setTag(Integer.valueOf(index));
-			holder.icon.setImageDrawable(taskItem.icon);
+			holder.icon.setImageDrawable(item.icon);
 			// A new listener replaces the old one on every bind.
 			holder.icon.setOnTouchListener(new TouchListener());
 			holder.label.setTag(Integer.valueOf(index));
-			// width is used as a string resource id for the label.
-			holder.label.setText(context.getResources().getString(taskItem.width));				
+			holder.label.setText(context.getResources().getString(item.labelId));				
 		} catch (OutOfMemoryError o) {
 			o.printStackTrace();
 		} catch (Exception e) {

@@ -36,8 +36,8 @@ public class TaskAdapter extends BaseAdapter {
         private TextView dataView=null;
         private CheckBox activeBox=null;
         private Task task=null;
-        private ViewHolder(TextView apView, TextView nameView, TextView typeView, TextView dataView, CheckBox activeBox, Task task){
-            this.lpView=apView;
+        private ViewHolder(TextView lpView, TextView nameView, TextView typeView, TextView dataView, CheckBox activeBox, Task task){
+            this.lpView=lpView;
             this.nameView=nameView;
             this.typeView = typeView;
             this.dataView=dataView;
@@ -49,7 +49,7 @@ public class TaskAdapter extends BaseAdapter {
         this.context=context;
         this.tasks = tasks;
         this.itemLayoutRes=itemLayoutRes;
-        this.inflater = (LayoutInflater) this.context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Each resource row has a type id in column 0 and a string resource id in column 3. Only
         // columns 0 and 1 of typeLabels are filled; columns 2 and 3 stay null.
@@ -67,10 +67,10 @@ public class TaskAdapter extends BaseAdapter {
      * Compares the decimal string of the type with column 0. Returns "" when no row matches, so an
      * unknown type shows a blank label.
      */
-    private String getTypeLabel(int mType) {
+    private String getTypeLabel(int type) {
         String label = "";
         for (int i=0; i< typeLabels.length; i++) {
-            if (AppUtils.intToString(mType).equals(typeLabels[i][0])) {
+            if (AppUtils.intToString(type).equals(typeLabels[i][0])) {
                 label = typeLabels[i][1];
                 break;
             }
@@ -81,14 +81,14 @@ public class TaskAdapter extends BaseAdapter {
      * Posts what=14 with arg1 as the new state (1 active, 0 inactive) and obj as the task id boxed
      * as a Long. Any exception, including a null handler, drops the message without notice.
      */
-    private void sendStateMessage(long mId, int mState){
+    private void sendStateMessage(long taskId, int state){
         Message msg;
         try {
             msg=handler.obtainMessage();
             msg.what=14;
-            msg.arg1 = mState;
+            msg.arg1 = state;
             msg.arg2=0;
-            msg.obj = mId;
+            msg.obj = taskId;
             handler.sendMessage(msg);
         }catch(Exception ex){
 
@@ -98,11 +98,11 @@ public class TaskAdapter extends BaseAdapter {
      * Changes only the first task with this id and does nothing when none matches. The list is not
      * redrawn here.
      */
-    public void setTaskActive(long mId, boolean active) {
+    public void setTaskActive(long taskId, boolean active) {
         Task task;
         for (int i = 0; i < tasks.size(); i++) {
             task = tasks.get(i);
-            if (task.getId() == mId) {
+            if (task.getId() == taskId) {
                 task.setActive(active);
                 break;
             }
@@ -117,7 +117,7 @@ public class TaskAdapter extends BaseAdapter {
      * Each row is tagged with a ViewHolder. The holder keeps the task bound when the row was
      * inflated, and that task is not updated when the row is reused.
      */
-    public View getView(int pos, View inView, final ViewGroup scope) {
+    public View getView(int pos, View inView, final ViewGroup parent) {
         View view;
         TextView lpView;
         TextView nameView;
@@ -183,11 +183,7 @@ public class TaskAdapter extends BaseAdapter {
                 }
                 dataView.setText(s);
                 dataView.setTag(pos);
-                if (task.isActive()){
-                    activeBox.setChecked(true);
-                }else{
-                    activeBox.setChecked(false);
-                }
+                activeBox.setChecked(task.isActive());
                 activeBox.setTag(pos);
                 // The listener is replaced on every bind, so a reused row acts on the task now at
                 // its position. The flag flips in memory before the message is sent, so it stays

@@ -7,22 +7,22 @@ import android.os.Parcelable;
 import eu.valriza.tools.wifiauto.tools.AppUtils;
 
 /**
- * Only code, width, left and top go through a Parcel. icon is never written, so an item rebuilt by
+ * Only code, labelId, iconId and top go through a Parcel. icon is never written, so an item rebuilt by
  * CREATOR has a null icon.
  */
 public class StatusItem implements Parcelable {
 
     public int code=0;
-    public int width=0;
-    public int left=0;
+    public int labelId=0;
+    public int iconId=0;
     public int top=0;
     public Drawable icon;
 
-    public StatusItem(int pCode,int pWidth,int pLeft,int pTop,Drawable pIcon) {
+    public StatusItem(int pCode,int pLabelId,int pIconId,int pTop,Drawable pIcon) {
         super();
         code=pCode;
-        width=pWidth;
-        left=pLeft;
+        labelId=pLabelId;
+        iconId=pIconId;
         top=pTop;
         icon=pIcon;
     }
@@ -33,8 +33,8 @@ public class StatusItem implements Parcelable {
      */
     private StatusItem(Parcel in) {
         code=in.readInt();
-        width=in.readInt();
-        left=in.readInt();
+        labelId=in.readInt();
+        iconId=in.readInt();
         top=in.readInt();
     }
 
@@ -51,8 +51,8 @@ public class StatusItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(code);
-        dest.writeInt(width);
-        dest.writeInt(left);
+        dest.writeInt(labelId);
+        dest.writeInt(iconId);
         dest.writeInt(top);
     }
 
