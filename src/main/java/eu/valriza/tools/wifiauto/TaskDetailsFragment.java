@@ -537,9 +537,9 @@ public class TaskDetailsFragment extends Fragment {
             mondayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Day indexes follow Calendar.DAY_OF_WEEK numbering, Sunday 1 to Saturday 7,
-                    // and must match the ones in populateFields.
-                    toggleDay(mondayCheck, 2);
+                    // Day indexes are Calendar.DAY_OF_WEEK values and must match the ones in
+                    // populateFields.
+                    toggleDay(mondayCheck, Calendar.MONDAY);
                 }
             });
 
@@ -547,7 +547,7 @@ public class TaskDetailsFragment extends Fragment {
             tuesdayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(tuesdayCheck, 3);
+                    toggleDay(tuesdayCheck, Calendar.TUESDAY);
                 }
             });
 
@@ -555,7 +555,7 @@ public class TaskDetailsFragment extends Fragment {
             wednesdayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(wednesdayCheck, 4);
+                    toggleDay(wednesdayCheck, Calendar.WEDNESDAY);
                 }
             });
 
@@ -563,7 +563,7 @@ public class TaskDetailsFragment extends Fragment {
             thursdayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(thursdayCheck, 5);
+                    toggleDay(thursdayCheck, Calendar.THURSDAY);
                 }
             });
 
@@ -571,7 +571,7 @@ public class TaskDetailsFragment extends Fragment {
             fridayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(fridayCheck, 6);
+                    toggleDay(fridayCheck, Calendar.FRIDAY);
                 }
             });
 
@@ -579,7 +579,7 @@ public class TaskDetailsFragment extends Fragment {
             saturdayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(saturdayCheck, 7);
+                    toggleDay(saturdayCheck, Calendar.SATURDAY);
                 }
             });
 
@@ -587,7 +587,7 @@ public class TaskDetailsFragment extends Fragment {
             sundayCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleDay(sundayCheck, 1);
+                    toggleDay(sundayCheck, Calendar.SUNDAY);
                 }
             });
         } catch (Exception e) {
@@ -631,21 +631,21 @@ public class TaskDetailsFragment extends Fragment {
 
                 // WeekDays
                 if (weekdayMask != 0 && weekdayMask != this.task.getWd()) {
-                    setDayChecked(mondayCheck, weekdayMask, 2);
-                    setDayChecked(tuesdayCheck, weekdayMask, 3);
-                    setDayChecked(wednesdayCheck, weekdayMask, 4);
-                    setDayChecked(thursdayCheck, weekdayMask, 5);
-                    setDayChecked(fridayCheck, weekdayMask, 6);
-                    setDayChecked(saturdayCheck, weekdayMask, 7);
-                    setDayChecked(sundayCheck, weekdayMask, 1);
+                    setDayChecked(mondayCheck, weekdayMask, Calendar.MONDAY);
+                    setDayChecked(tuesdayCheck, weekdayMask, Calendar.TUESDAY);
+                    setDayChecked(wednesdayCheck, weekdayMask, Calendar.WEDNESDAY);
+                    setDayChecked(thursdayCheck, weekdayMask, Calendar.THURSDAY);
+                    setDayChecked(fridayCheck, weekdayMask, Calendar.FRIDAY);
+                    setDayChecked(saturdayCheck, weekdayMask, Calendar.SATURDAY);
+                    setDayChecked(sundayCheck, weekdayMask, Calendar.SUNDAY);
                 } else {
-                    setDayChecked(mondayCheck, this.task.getWd(), 2);
-                    setDayChecked(tuesdayCheck, this.task.getWd(), 3);
-                    setDayChecked(wednesdayCheck, this.task.getWd(), 4);
-                    setDayChecked(thursdayCheck, this.task.getWd(), 5);
-                    setDayChecked(fridayCheck, this.task.getWd(), 6);
-                    setDayChecked(saturdayCheck, this.task.getWd(), 7);
-                    setDayChecked(sundayCheck, this.task.getWd(), 1);
+                    setDayChecked(mondayCheck, this.task.getWd(), Calendar.MONDAY);
+                    setDayChecked(tuesdayCheck, this.task.getWd(), Calendar.TUESDAY);
+                    setDayChecked(wednesdayCheck, this.task.getWd(), Calendar.WEDNESDAY);
+                    setDayChecked(thursdayCheck, this.task.getWd(), Calendar.THURSDAY);
+                    setDayChecked(fridayCheck, this.task.getWd(), Calendar.FRIDAY);
+                    setDayChecked(saturdayCheck, this.task.getWd(), Calendar.SATURDAY);
+                    setDayChecked(sundayCheck, this.task.getWd(), Calendar.SUNDAY);
                     weekdayMask = this.task.getWd();
                 }
             } else {
