@@ -438,16 +438,16 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-	private void toggleNetwork(boolean enable, NetworkController.NetworkType condition) {
+	private void toggleNetwork(boolean enable, NetworkController.NetworkType networkType) {
 		boolean wifiSwitched = false ;
 		boolean mobileSwitched = false ;
 
 		if (enable == true) {
 			NetworkController controller = new NetworkController(getApplicationContext());
-			if (condition == NetworkController.NetworkType.A_WIFI ) {
+			if (networkType == NetworkController.NetworkType.A_WIFI ) {
 				wifiSwitched = controller.setWifiEnabled(true);
 			}
-			if (condition == NetworkController.NetworkType.B_MOBILE ) {
+			if (networkType == NetworkController.NetworkType.B_MOBILE ) {
 				mobileSwitched = controller.setMobileDataEnabled(true, true);
 				if (mobileSwitched == false) {
 					AppUtils.showMessage(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
@@ -498,26 +498,26 @@ public class ServiceMainApplication extends Service {
 	/**
 	 * States 0, 1, 4, 10, 11 and 12 mean that the network carries no connection.
 	 */
-	public static boolean isConnectionActive(NetworkController.NetworkType networkType, int condition) {
+	public static boolean isConnectionActive(NetworkController.NetworkType networkType, int state) {
 		if (networkType == NetworkController.NetworkType.A_WIFI) {
-			if (condition != 0 &&
-					condition != 1 &&
-					condition != 4 &&
-					condition != 10 &&
-					condition != 11 &&
-					condition != 12) {
+			if (state != 0 &&
+					state != 1 &&
+					state != 4 &&
+					state != 10 &&
+					state != 11 &&
+					state != 12) {
 				return true;
 			} else {
 				return false;
 			}
 		}
 		if (networkType == NetworkController.NetworkType.B_MOBILE) {
-			if (condition != 0 &&
-					condition != 1 &&
-					condition != 4 &&
-					condition != 10 &&
-					condition != 11 &&
-					condition != 12) {
+			if (state != 0 &&
+					state != 1 &&
+					state != 4 &&
+					state != 10 &&
+					state != 11 &&
+					state != 12) {
 				return true;
 			} else {
 				return false;
@@ -549,8 +549,8 @@ public class ServiceMainApplication extends Service {
 		}
 	}
 
-   public static boolean isEnabledMode(NetworkController.NetworkType networkType, int condition) {
-		return (condition != 1);
+   public static boolean isEnabledMode(NetworkController.NetworkType networkType, int state) {
+		return (state != 1);
     }
 
     private void saveWidgetIds(Prefs p) {
